@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.android.volley.toolbox.NetworkImageView;
+
 /** A complex and opinionated {@link NetworkImageView} which "matches width". This means:
  *  If the measured width given to it is <b>greater</b> than the width of the image,
  *  we match the height to the source image ratio.
@@ -21,7 +23,7 @@ import android.view.View;
  *  how to load the image until our dimensions are set, and our dimensions are set assuming we're having
  *  to scale an image to fit. */
 @Deprecated
-public class QuavaRenMatchWidthNetworkImageView extends QuavaRenNetworkImageView
+public class QuavaRenMatchWidthNetworkImageView extends NetworkImageView
 {
 	
 	/**

@@ -17,6 +17,7 @@ import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
+import com.quavaren.volley.LruBitmapCache;
 
 import java.io.File;
 

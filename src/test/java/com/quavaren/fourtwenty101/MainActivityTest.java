@@ -1,0 +1,54 @@
+package com.quavaren.fourtwenty101;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.PeriodicSync;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.quavaren.standin.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        Device.freshProcess();
+        Device.installPlayServices();
+    }
+
+    @Test
+    public void startShowsFiveTabsAndSetsUpTheSyncAccount() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.mainTabs);
+        assertEquals(5, tabs.getChildCount());
+        assertTrue(tabs.getChildAt(0).isSelected());
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.mainPager);
+        assertEquals(5, pager.getAdapter().getCount());
+
+        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        assertEquals(1, accountManager.getAccountsByType("com.420101").length);
+        String authority = SyncAdapter.SYNC_AUTHORITY;
+        assertEquals(1, ContentResolver.getIsSyncable(SyncAdapter.SYNC_ACCOUNT, authority));
+        assertTrue(ContentResolver.getSyncAutomatically(SyncAdapter.SYNC_ACCOUNT, authority));
+        List<PeriodicSync> syncs = ContentResolver.getPeriodicSyncs(SyncAdapter.SYNC_ACCOUNT, authority);
+        assertEquals(1, syncs.size());
+        assertEquals(86400L, syncs.get(0).period);
+    }
+}
