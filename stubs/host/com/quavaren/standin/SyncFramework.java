@@ -7,14 +7,15 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.quavaren.fourtwenty101.SyncAdapter;
 import com.quavaren.fourtwenty101.SyncAdapterService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Host stand-in for Android's sync manager, which Robolectric lacks: Robolectric only counts the
@@ -43,6 +44,8 @@ public final class SyncFramework {
 
         final CountDownLatch finished = new CountDownLatch(1);
         final SyncResult[] result = new SyncResult[1];
+        // The adapter takes sync calls from the system's sync manager only, which this plays.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
@@ -54,9 +57,9 @@ public final class SyncFramework {
                 finished.countDown();
             }
         }, authority, account, new Bundle());
-        if (!finished.await(60, TimeUnit.SECONDS)) {
-            throw new IllegalStateException("The sync did not finish.");
-        }
+        ShadowBinder.setCallingUid(Process.myUid());
+        // The adapter's thread may post to the main thread, so the main loop keeps running.
+        Device.runUntil(() -> finished.getCount() == 0);
 
         // The sync is no longer active: Robolectric's count of requests goes back to none.
         ContentResolver.cancelSync(account, authority);

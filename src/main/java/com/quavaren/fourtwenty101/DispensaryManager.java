@@ -383,8 +383,9 @@ public class DispensaryManager {
             }
             i++;
         }
-        // The featured ordering only reorders the dispensaries already chosen.
-        if (filter.useFeaturedLevel) {
+        // The featured ordering only reorders the dispensaries already chosen. It measures from the
+        // search location, so a search without one (a name search before any fix) skips it.
+        if (filter.useFeaturedLevel && location != null) {
             Collections.sort(result, new Dispensary.DistanceComparator(location, true));
         }
         dispensarySearchListener.onSearchFinished(result);

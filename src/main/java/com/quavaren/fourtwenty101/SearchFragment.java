@@ -517,7 +517,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 			if (results.size() > 0) {
 				Dispensary top = results.get(0);
 				LatLng target = top.getLocation();
-				if (target == null) {
+				if (target == null || _searchLocation == null) {
 					return;
 				}
 				float zoom = _map.getCameraPosition().zoom;
