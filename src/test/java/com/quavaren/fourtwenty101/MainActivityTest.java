@@ -1,6 +1,7 @@
 package com.quavaren.fourtwenty101;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.PeriodicSync;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
@@ -28,11 +30,11 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         Device.freshProcess();
-        Device.installPlayServices();
     }
 
     @Test
     public void startShowsFiveTabsAndSetsUpTheSyncAccount() {
+        Device.installPlayServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -50,5 +52,19 @@ public class MainActivityTest {
         List<PeriodicSync> syncs = ContentResolver.getPeriodicSyncs(SyncAdapter.SYNC_ACCOUNT, authority);
         assertEquals(1, syncs.size());
         assertEquals(86400L, syncs.get(0).period);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("splash") != null);
+    }
+
+    @Test
+    public void withoutPlayServicesTheErrorDialogShowsAndItsCancelCloses() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("splash"));
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Play Services");
+        assertTrue(error.getDialog().isShowing());
+        error.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -1,0 +1,74 @@
+package com.quavaren.fourtwenty101;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+
+import com.quavaren.standin.ApiServer;
+import com.quavaren.standin.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A phone with Play services and a location provider, a fresh app process, and the web API
+ * stand-in running on the address the app's settings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected ApiServer _server;
+
+    @Before
+    public void startPhoneAndServer() throws IOException {
+        Device.freshProcess();
+        Device.installPlayServices();
+        Device.enableLocation();
+        _server = new ApiServer();
+        _server.start();
+    }
+
+    @After
+    public void stopServer() {
+        _server.stop();
+    }
+
+    protected static void runUntil(BooleanSupplier condition) {
+        Device.runUntil(condition);
+    }
+
+    /** The stand-in's user, as if logged in on an earlier run (the app keeps the user in preferences). */
+    protected static void loggedInAsTester() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+                .putString("id", "501")
+                .putString("username", "tester")
+                .putString("email", "tester@example.com")
+                .putString("imageLink", "avatar.png")
+                .commit();
+    }
+
+    /** The AlertDialog of the dialog fragment shown under the tag, once it is showing. */
+    protected static AlertDialog alert(final FragmentManager fragmentManager, final String tag) {
+        runUntil(() -> {
+            DialogFragment fragment = (DialogFragment) fragmentManager.findFragmentByTag(tag);
+            return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
+        });
+        return (AlertDialog) ((DialogFragment) fragmentManager.findFragmentByTag(tag)).getDialog();
+    }
+
+    protected static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        runUntil(() -> true);
+    }
+
+    protected static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;
+    protected static final int NEGATIVE = DialogInterface.BUTTON_NEGATIVE;
+}
