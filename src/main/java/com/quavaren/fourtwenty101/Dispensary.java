@@ -533,11 +533,9 @@ public class Dispensary {
 
 			LatLng location = lhs.getLocation();
 			if (location == null) {
-				// A dispensary without a location always sorts after the other one, and the method
-				// returns before any distance is computed. This makes compare(a, b) and compare(b,
-				// a) both return 1 when both locations are null, which breaks the symmetry that
-				// sorting expects.
-				return 1;
+				// A dispensary without a location sorts after one with a location, and two without
+				// are equal. The method returns before any distance is computed.
+				return rhs.getLocation() == null ? 0 : 1;
 			}
 			
 			Location.distanceBetween(_fromLocation.latitude, _fromLocation.longitude, 
