@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's web API, written for this project: a small working HTTP server (JDK
  * only) that answers the app's dispensary, strain, user and image requests from the JSON files in
- * stubs/data. Changes (users, reviews, favorites) live in memory until the server stops.
+ * stubs/data. Changes (users, reviews, favorites) live in memory until the server stops. Under
+ * /twitter/ it also stands in for Twitter's OAuth 1.0a sign-in and status update (see twitter()).
  */
 package com.quavaren.standin;
 
@@ -15,10 +16,13 @@ import java.time.*;
 import java.time.format.*;
 import java.util.*;
 import java.util.function.*;
+import java.util.regex.*;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-/** Serves /api/... and /images/...; a wrong API key gives 403, an unknown path or id 404. */
+/** Serves /api/..., /images/... and /twitter/...; a wrong API key gives 403, an unknown path or id 404. */
 public class ApiServer {
 
     private static final String TAG = ApiServer.class.getSimpleName();
@@ -33,6 +37,10 @@ public class ApiServer {
     private static final String API = "/api/";
     private static final String IMAGES = "/images/";
     private static final List<String> IMAGE_KINDS = List.of(DISPENSARIES, STRAINS, "users", "photos");
+    private static final String TWITTER = "/twitter/";
+    /** The one Twitter consumer the stand-in knows: the app's placeholder settings_twitter_key/secret. */
+    public static final String TWITTER_CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
+    public static final String TWITTER_CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
 
     /** A listing's fields: text, then flags ("0" when missing). */
     private static final String[] DISPENSARY_TEXT = ("id status name address city state zip location_lat "
@@ -61,6 +69,12 @@ public class ApiServer {
     private List<Map<String, Object>> _reviews = new ArrayList<>();
     private List<Map<String, Object>> _favorites = new ArrayList<>();
     private final Map<String, byte[]> _images = new HashMap<>();
+    /** Twitter tokens issued: request tokens have a callback, access tokens none. */
+    private record TwitterToken(String _secret, String _callback) {
+    }
+    private final Map<String, TwitterToken> _twitterTokens = new HashMap<>();
+    private final Map<String, String> _twitterVerifiers = new HashMap<>();
+    private final List<String> _twitterStatuses = new ArrayList<>();
 
     public ApiServer() {
         this(DEFAULT_PORT);
@@ -79,9 +93,10 @@ public class ApiServer {
         load();
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getByName("127.0.0.1"), _requestedPort), 0);
-        // One context per area; later stand-ins (e.g. Twitter OAuth) add theirs here.
+        // One context per area.
         server.createContext(API, exchange -> serve(exchange, this::api));
         server.createContext(IMAGES, exchange -> serve(exchange, this::image));
+        server.createContext(TWITTER, exchange -> serve(exchange, this::twitter));
         server.createContext("/", exchange -> serve(exchange, e -> notFound()));
         server.start();
         _server = server;
@@ -126,6 +141,23 @@ public class ApiServer {
             }
         }
         return out;
+    }
+
+    /** The statuses posted to the Twitter stand-in, oldest first. */
+    public synchronized List<String> getTwitterStatuses() {
+        return new ArrayList<>(_twitterStatuses);
+    }
+
+    /**
+     * Points twitter4j at the Twitter stand-in on DEFAULT_PORT through its own system properties.
+     * twitter4j reads them once per class loader, at its first use: call this before.
+     */
+    public static void configureTwitter4j() {
+        String base = "http://127.0.0.1:" + DEFAULT_PORT + TWITTER;
+        System.setProperty("twitter4j.restBaseURL", base + "1.1/");
+        System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
+        System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
+        System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
     }
 
     /** Runs the server alone; args: [port]. */
@@ -177,13 +209,16 @@ public class ApiServer {
 
     // ---- HTTP
 
-    private record Reply(int _status, String _type, byte[] _body) {
+    private record Reply(int _status, String _type, byte[] _body, String _location) {
+        Reply(int status, String type, byte[] body) {
+            this(status, type, body, null);
+        }
     }
 
     private void serve(HttpExchange exchange, Function<HttpExchange, Reply> route) throws IOException {
         Reply reply;
         try {
-            exchange.getRequestBody().readAllBytes();
+            exchange.setAttribute("body", new String(exchange.getRequestBody().readAllBytes(), UTF_8));
             synchronized (this) {
                 reply = route.apply(exchange);
             }
@@ -195,6 +230,9 @@ public class ApiServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", reply._type());
+            if (reply._location() != null) {
+                exchange.getResponseHeaders().set("Location", reply._location());
+            }
             if (reply._type().equals(JSON_TYPE)) {
                 exchange.getResponseHeaders().set("Cache-Control", "no-cache");
             }
@@ -325,6 +363,94 @@ public class ApiServer {
         List<String> s = segments(exchange.getRequestURI().getRawPath().substring(IMAGES.length()));
         byte[] png = s.size() == 2 && IMAGE_KINDS.contains(s.get(0)) ? _images.get(s.get(1)) : null;
         return png == null || !exchange.getRequestMethod().equals("GET") ? notFound() : new Reply(200, "image/png", png);
+    }
+
+    // ---- Twitter: OAuth 1.0a sign-in and the status update
+
+    /**
+     * POST oauth/request_token and oauth/access_token answer tokens, POST 1.1/statuses/update.json
+     * records the status; each needs the known consumer's HMAC-SHA1 signature (else 401), the
+     * access token step the verifier, the update an access token. GET oauth/authorize plays the
+     * user who signs in and allows the app: it redirects to the callback with the verifier.
+     */
+    private Reply twitter(HttpExchange exchange) {
+        URI uri = exchange.getRequestURI();
+        String path = uri.getRawPath().substring(TWITTER.length());
+        Map<String, String> p = query(uri.getRawQuery());
+        TwitterToken token = _twitterTokens.get(p.getOrDefault("oauth_token", ""));
+        if (path.equals("oauth/authorize")) {
+            if (token == null || token._callback() == null) {
+                return notFound();
+            }
+            String verifier = UUID.randomUUID().toString();
+            _twitterVerifiers.put(p.get("oauth_token"), verifier);
+            return new Reply(302, "text/plain", new byte[0], token._callback() + "?oauth_token="
+                    + percent(p.get("oauth_token")) + "&oauth_verifier=" + verifier);
+        } else if (!exchange.getRequestMethod().equals("POST")
+                || !List.of("oauth/request_token", "oauth/access_token", "1.1/statuses/update.json").contains(path)) {
+            return notFound();
+        }
+        String body = (String) exchange.getAttribute("body");
+        p.putAll(body.isEmpty() ? Map.of() : query(body));
+        String key = oauthSigned(exchange, p);
+        token = key == null ? null : _twitterTokens.get(key);
+        if (key != null && key.isEmpty() && path.equals("oauth/request_token") && p.containsKey("oauth_callback")) {
+            return twitterToken(p.get("oauth_callback"), "&oauth_callback_confirmed=true");
+        } else if (token != null && token._callback() != null && path.equals("oauth/access_token")
+                && p.getOrDefault("oauth_verifier", "").equals(_twitterVerifiers.remove(key))) {
+            _twitterTokens.remove(key);
+            return twitterToken(null, "&user_id=501&screen_name=tester");
+        } else if (token != null && token._callback() == null && path.equals("1.1/statuses/update.json")) {
+            _twitterStatuses.add(p.getOrDefault("status", ""));
+            String date = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(ZonedDateTime.now(_clock));
+            return json(200, object("id", _twitterStatuses.size(), "text", p.get("status"), "created_at", date));
+        }
+        return json(401, error("Could not authenticate you."));
+    }
+
+    private Reply twitterToken(String callback, String more) {
+        String token = UUID.randomUUID().toString(), secret = UUID.randomUUID().toString();
+        _twitterTokens.put(token, new TwitterToken(secret, callback));
+        return new Reply(200, "text/plain", ("oauth_token=" + token + "&oauth_token_secret=" + secret + more).getBytes(UTF_8));
+    }
+
+    /**
+     * Adds the Authorization header's oauth_ parameters to p (which holds the query and form ones)
+     * and checks the HMAC-SHA1 signature over the base string, keyed by the consumer secret and
+     * the named token's secret. Answers that token ("" for none), or null when the consumer, the
+     * token or the signature is wrong.
+     */
+    private String oauthSigned(HttpExchange exchange, Map<String, String> p) {
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(text(exchange.getRequestHeaders().getFirst("Authorization")));
+        while (m.find()) {
+            p.put(m.group(1), URLDecoder.decode(m.group(2), UTF_8));
+        }
+        String key = p.getOrDefault("oauth_token", "");
+        TwitterToken token = _twitterTokens.get(key);
+        String signature = p.remove("oauth_signature");
+        p.remove("realm");
+        if (!TWITTER_CONSUMER_KEY.equals(p.get("oauth_consumer_key")) || !key.isEmpty() && token == null) {
+            return null;
+        }
+        StringJoiner pairs = new StringJoiner("&");
+        Map<String, String> sorted = new TreeMap<>();
+        p.forEach((k, v) -> sorted.put(percent(k), percent(v)));
+        sorted.forEach((k, v) -> pairs.add(k + "=" + v));
+        String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath();
+        String base = exchange.getRequestMethod() + "&" + percent(url) + "&" + percent(pairs.toString());
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec((percent(TWITTER_CONSUMER_SECRET) + "&"
+                    + (token == null ? "" : percent(token._secret()))).getBytes(UTF_8), "HmacSHA1"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(UTF_8))).equals(signature) ? key : null;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** RFC 3986 percent-encoding, as OAuth asks. */
+    private static String percent(String value) {
+        return URLEncoder.encode(value, UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     // ---- listings

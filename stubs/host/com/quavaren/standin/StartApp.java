@@ -29,6 +29,11 @@ import java.time.Duration;
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
+    static {
+        // Before twitter4j's first use: sharing on Twitter goes to the stand-in.
+        ApiServer.configureTwitter4j();
+    }
+
     @Test
     public void start() throws Exception {
         ApiServer server = new ApiServer();
