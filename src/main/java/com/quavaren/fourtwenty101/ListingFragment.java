@@ -373,6 +373,12 @@ public class ListingFragment extends Fragment implements View.OnClickListener, R
 			}
 			// No Facebook open session, so open one
 			else {
+				// A session closed by a cancelled or failed sign-in cannot open again, so a new
+				// one takes its place.
+				if (session.isClosed()) {
+					session = new Session(getActivity());
+					Session.setActiveSession(session);
+				}
 				// The callback removes itself once the session opens or fails, then on open calls
 				// doShareByFacebook again, which now takes one of the first two branches.
 				session.openForRead(new Session.OpenRequest(this)
