@@ -119,6 +119,8 @@ public final class Device {
         clearStatic("com.quavaren.volley.QuavaRenVolley", "_diskCache");
         clearStatic("com.talvetix.volley.Volley", "_imageCache");
         clearStatic("com.talvetix.volley.Volley", "_diskCache");
+        clearStatic("com.facebook.Session", "activeSession");
+        clearStatic("com.facebook.Session", "staticContext");
     }
 
     private static void clearStatic(String className, String fieldName) {

@@ -22,14 +22,12 @@ import com.facebook.widget.WebDialog;
 import com.quavaren.standin.ApiServer;
 import com.talvetix.view.TwitterShareActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -48,16 +46,6 @@ public class ShareTest extends AppTestCase {
 
     private ListingActivity _activity;
     private ListingFragment _info;
-
-    /** As in a new process: the Facebook SDK keeps its session and its context in static fields. */
-    @Before
-    public void noFacebookSessionYet() throws Exception {
-        for (String name : new String[] {"activeSession", "staticContext"}) {
-            Field field = Session.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     /** Opens the listing, waits for its Info tab, then shares with the option. */
     private Intent share(String listingId, int option) {
