@@ -74,8 +74,9 @@ public class FavoritesListFragment extends ListWithProgressFragment
         // updateIfNeeded does nothing until onActivityCreated has built the adapter.
         updateIfNeeded();
         
-        // The login prompt appears each time the tab becomes visible while logged out.
-        if (isVisibleToUser && !_userManager.isLoggedIn()) {
+        // The login prompt appears each time the tab becomes visible while logged out, once the
+        // fragment is attached; before that the empty text asks to log in.
+        if (isVisibleToUser && _userManager != null && !_userManager.isLoggedIn()) {
             AlertDialogFragment alert = AlertDialogFragment.newInstance(
                 R.string.favorites_must_be_logged_in_to_view, R.string.account_log_in, android.R.string.cancel);
             alert.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
