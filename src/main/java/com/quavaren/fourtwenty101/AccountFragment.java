@@ -116,12 +116,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         	AlertDialogFragment.newInstance(R.string.account_invalid_email, false).show(getChildFragmentManager(), "alert");
         	return;
         }
-        // The progress indicator is shown here, and the listener below never hides it again.
         _provider.setProgressVisibility(true);
 		_userManager.forgotPassword(email, new UserManager.ForgotPasswordListener() {
 
 			@Override
 			public void onPasswordReminderSent(boolean success, String message) {
+				_provider.setProgressVisibility(false);
 				String title = getString(success ? R.string.account_forgot_password_success : R.string.account_forgot_password_failed);
 				// A failure with no server message still gets a readable explanation. A success
 				// shows whatever message came back, even if it is empty.
