@@ -107,6 +107,7 @@ public class UserManager {
     public void logOut() {
         _preferences.edit().clear().apply();
         _id = _username = _email = _imageLink = null;
+        _favorites = null;
     }
 
     public void logIn(final String username, String password, final UserLogInListener listener) {
