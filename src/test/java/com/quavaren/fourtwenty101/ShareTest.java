@@ -81,7 +81,7 @@ public class ShareTest extends AppTestCase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("text/html", mail.getType());
-        assertEquals("A listing from 420 101", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("A listing worth a look", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body, body.contains("Capitol Hill Wellness\n1201 E Colfax Ave, Denver, CO 80218\n(303) 555-0178\n"));
         assertTrue(body, body.contains("\nhttp://caphillwellness.example\n"));
@@ -115,7 +115,7 @@ public class ShareTest extends AppTestCase {
         assertEquals("/v2.2/dialog/feed", feed.getPath());
         assertEquals("http://caphillwellness.example", feed.getQueryParameter("link"));
         assertEquals("Capitol Hill Wellness", feed.getQueryParameter("name"));
-        assertEquals("Found with 420 101", feed.getQueryParameter("caption"));
+        assertEquals("A listing I found", feed.getQueryParameter("caption"));
         assertEquals("http://127.0.0.1:8420/images/dispensaries/store.png", feed.getQueryParameter("picture"));
     }
 
