@@ -53,6 +53,10 @@ public class ShareTest extends AppTestCase {
                 .putExtra(ListingActivity.EXTRA_LISTING_ID, listingId);
         _activity = Robolectric.buildActivity(ListingActivity.class, intent).setup().get();
         runUntil(() -> {
+            // The support library has no fragment list until the first page is added.
+            if (_activity.getSupportFragmentManager().getFragments() == null) {
+                return false;
+            }
             for (Fragment fragment : _activity.getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof ListingFragment && fragment.getView() != null
                         && fragment.getView().findViewById(R.id.listingShareButton).getVisibility() == View.VISIBLE) {
