@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -25,11 +24,7 @@ import java.time.Duration;
 public class AccountTest extends AppTestCase {
 
     private static AccountFragment accountTab(MainActivity activity) {
-        return FavoritesTest.tab(activity, R.id.tabAccount, AccountFragment.class);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return tab(activity, R.id.tabAccount, AccountFragment.class);
     }
 
     private static String message(AccountFragment fragment) {

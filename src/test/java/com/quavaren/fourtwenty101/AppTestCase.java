@@ -4,7 +4,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.quavaren.standin.ApiServer;
 import com.quavaren.standin.Device;
@@ -62,6 +66,22 @@ public abstract class AppTestCase {
             return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
         });
         return (AlertDialog) ((DialogFragment) fragmentManager.findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The page of the activity's pager that a tap on the tab shows. */
+    protected static <T extends Fragment> T tab(FragmentActivity activity, int tabId, Class<T> type) {
+        activity.findViewById(tabId).performClick();
+        runUntil(() -> true);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName());
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static void click(AlertDialog dialog, int which) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,18 +35,6 @@ public class FavoritesTest extends AppTestCase {
     static void assertGoesToAccount(Intent intent) {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra(MainActivity.EXTRA_GO_TO_ACCOUNT, false));
-    }
-
-    /** The page of the activity's pager that a tap on the tab shows. */
-    static <T extends Fragment> T tab(FragmentActivity activity, int tabId, Class<T> type) {
-        activity.findViewById(tabId).performClick();
-        runUntil(() -> true);
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("No " + type.getSimpleName());
     }
 
     /** The favorite action the action bar offers, when it offers just one. */

@@ -53,18 +53,6 @@ public class ListingTest extends AppTestCase {
         runUntil(() -> _activity.findViewById(R.id.listingName) != null && text(R.id.listingName).length() > 0);
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T page(int tabId, Class<T> type) {
-        _activity.findViewById(tabId).performClick();
-        runUntil(() -> true);
-        for (Fragment fragment : _activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-        }
-        throw new AssertionError("No " + type.getSimpleName());
-    }
-
     private String text(int id) {
         return ((TextView) _activity.findViewById(id)).getText().toString();
     }
@@ -117,7 +105,7 @@ public class ListingTest extends AppTestCase {
     @Test
     public void mapPinWebsiteCallLocationAndDirectionsStartOrSayWhyNot() {
         open("101", "Mile High Greens");
-        ListingFragment info = page(R.id.lmenuInfo, ListingFragment.class);
+        ListingFragment info = tab(_activity, R.id.lmenuInfo, ListingFragment.class);
         GoogleMap map = ((SupportMapFragment) info.getChildFragmentManager().getFragments().get(0)).getMap();
         assertEquals(1, map.getMarkers().size());
         Marker pin = map.getMarkers().get(0);
@@ -165,31 +153,31 @@ public class ListingTest extends AppTestCase {
     @Test
     public void menuTabShowsTheMenuPageOrSaysThereIsNone() {
         open("101", "Mile High Greens");
-        WebView web = (WebView) page(R.id.lmenuMenu, BrowserFragment.class).getView();
+        WebView web = (WebView) tab(_activity, R.id.lmenuMenu, BrowserFragment.class).getView();
         assertEquals("http://menus.example/mile-high-greens", shadowOf(web).getLastLoadedUrl());
 
         open("110", "Lakewood Health Clinic");
-        TextView none = (TextView) page(R.id.lmenuMenu, BrowserFragment.class).getView();
+        TextView none = (TextView) tab(_activity, R.id.lmenuMenu, BrowserFragment.class).getView();
         assertEquals(_activity.getString(R.string.browser_no_menu), none.getText().toString());
     }
 
     @Test
     public void couponsTabShowsTheCouponOrTheDefaultTextAndCallHidesWithoutAPhone() {
         open("101", "Mile High Greens");
-        page(R.id.lmenuCoupons, CouponFragment.class);
+        tab(_activity, R.id.lmenuCoupons, CouponFragment.class);
         assertEquals("10% off your first visit. Show this screen at the counter.", text(R.id.couponText));
 
         // Cherry Creek Collective has no coupon, and no phone.
         open("106", "Cherry Creek Collective");
         assertEquals(View.GONE, _activity.findViewById(R.id.listingCallButton).getVisibility());
-        page(R.id.lmenuCoupons, CouponFragment.class);
+        tab(_activity, R.id.lmenuCoupons, CouponFragment.class);
         assertEquals("This listing has no coupons right now.", text(R.id.couponText));
     }
 
     @Test
     public void photosTabOpensThePictureViewerOnTheTappedPhoto() {
         open("101", "Mile High Greens");
-        final GridView grid = (GridView) page(R.id.lmenuPhotos, PhotoListFragment.class).getView().findViewById(R.id.photoListGrid);
+        final GridView grid = (GridView) tab(_activity, R.id.lmenuPhotos, PhotoListFragment.class).getView().findViewById(R.id.photoListGrid);
         runUntil(() -> grid.getAdapter().getCount() == 3);
         assertEquals(View.VISIBLE, grid.getVisibility());
 
@@ -209,7 +197,7 @@ public class ListingTest extends AppTestCase {
         }
 
         open("103", "Rocky Mountain Delivery");
-        View photos = page(R.id.lmenuPhotos, PhotoListFragment.class).getView();
+        View photos = tab(_activity, R.id.lmenuPhotos, PhotoListFragment.class).getView();
         runUntil(() -> photos.findViewById(R.id.photoListContainer).getVisibility() == View.VISIBLE);
         GridView empty = (GridView) photos.findViewById(R.id.photoListGrid);
         assertEquals(0, empty.getAdapter().getCount());

@@ -20,11 +20,11 @@ import org.robolectric.shadows.ShadowActivity;
 public class ReviewsTest extends AppTestCase {
 
     private static DispensaryReviewListFragment reviewsTab(ListingActivity activity) {
-        return FavoritesTest.tab(activity, R.id.lmenuReviews, DispensaryReviewListFragment.class);
+        return tab(activity, R.id.lmenuReviews, DispensaryReviewListFragment.class);
     }
 
     private static String title(ListView list, int position) {
-        return AccountTest.text(list.getAdapter().getView(position, null, list), R.id.reviewTitle);
+        return text(list.getAdapter().getView(position, null, list), R.id.reviewTitle);
     }
 
     @Test
@@ -32,7 +32,7 @@ public class ReviewsTest extends AppTestCase {
         DispensaryReviewListFragment tab = reviewsTab(FavoritesTest.listing("101", "Mile High Greens"));
         ListView list = tab.getListView();
         runUntil(() -> list.getCount() > 0);
-        assertEquals("Average rating 4.4 from 3 reviews", AccountTest.text(tab.getView(), R.id.reviewOverview));
+        assertEquals("Average rating 4.4 from 3 reviews", text(tab.getView(), R.id.reviewOverview));
         assertEquals("Still great", title(list, 0));
         assertEquals("Solid", title(list, 1));
         assertEquals("Best shop downtown", title(list, 2));
@@ -43,7 +43,7 @@ public class ReviewsTest extends AppTestCase {
         assertEquals("Came back after a few months and the quality is as good as ever.", shadowOf(detail).getMessage().toString());
 
         DispensaryReviewListFragment none = reviewsTab(FavoritesTest.listing("104", "Front Range Medical Evaluations"));
-        assertEquals(none.getString(R.string.review_no_reviews), AccountTest.text(none.getView(), R.id.reviewOverview));
+        assertEquals(none.getString(R.string.review_no_reviews), text(none.getView(), R.id.reviewOverview));
         assertEquals(View.GONE, none.getView().findViewById(R.id.progressContainer).getVisibility());
         assertEquals(none.getString(R.string.reviews_empty_list), ((TextView) none.getListView().getEmptyView()).getText().toString());
         assertEquals(0, none.getListView().getCount());

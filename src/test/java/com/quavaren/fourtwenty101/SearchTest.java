@@ -89,10 +89,6 @@ public class SearchTest extends AppTestCase {
         return item;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static float miles(LatLng from, LatLng to) {
         float[] result = new float[1];
         Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, result);
