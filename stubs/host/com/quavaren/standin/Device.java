@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -23,16 +24,23 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Host stand-in: the parts of a phone that Robolectric lacks or leaves empty. Play services
- * installed, a location fix with its permission, a geocoder answer, and a fresh app process.
+ * Host stand-in: the parts of a phone that Robolectric lacks or leaves empty. The app installed
+ * with its normal permissions, Play services installed, a location fix with its permission, and a
+ * fresh app process.
  */
 public final class Device {
 
     /** Denver, Colorado: the city the API stand-in's data lies around. */
     public static final double CITY_LATITUDE = 39.7392, CITY_LONGITUDE = -104.9903;
+
+    /** The manifest's runtime ("dangerous") permissions: the user grants them, not the install. */
+    private static final List<String> RUNTIME_PERMISSIONS = Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS);
 
     private Device() {
     }
@@ -46,14 +54,13 @@ public final class Device {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** Grants the location permission, turns GPS on and names the place for the geocoder. */
+    /** Grants the location permission, as the user does, and turns GPS on. */
     public static void enableLocation() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        GeocoderShadow.setPlace("Denver", "Colorado", "1600 Pennsylvania St", "Denver, CO 80203", "USA");
     }
 
     /** Delivers a fresh, accurate GPS fix to the app's location listeners. */
@@ -106,10 +113,23 @@ public final class Device {
     }
 
     /**
-     * Starts the app as in a new process: Robolectric keeps an app's static fields from one run to
-     * the next, so the singletons that a process would build anew are dropped here.
+     * Starts the app as in a new process of the installed app: Robolectric keeps an app's static
+     * fields from one run to the next, so the singletons that a process would build anew are
+     * dropped here. As installing does, it grants the manifest's normal permissions (INTERNET).
      */
     public static void freshProcess() {
+        Application application = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo app = application.getPackageManager().getPackageInfo(application.getPackageName(),
+                    PackageManager.GET_PERMISSIONS);
+            for (String permission : app.requestedPermissions) {
+                if (!RUNTIME_PERMISSIONS.contains(permission)) {
+                    shadowOf(application).grantPermissions(permission);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         SyncStatusShadow.clearObservers();
         clearStatic("com.quavaren.fourtwenty101.DispensaryManager", "_instance");
         clearStatic("com.quavaren.fourtwenty101.StrainManager", "_instance");

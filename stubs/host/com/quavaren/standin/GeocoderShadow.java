@@ -1,30 +1,28 @@
 package com.quavaren.standin;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
- * Host stand-in for the device's geocoder backend: it answers a reverse lookup with the place
- * that Device set for the area, the way a geocoder names the town around a point.
+ * Host stand-in for the device's geocoder backend: a reverse lookup names the place around the
+ * point, taken from the nearest address in the API stand-in's data (stubs/data/dispensaries.json).
  */
 @Implements(Geocoder.class)
 public class GeocoderShadow {
-
-    private static String[] __addressLines;
-    private static String __locality, __adminArea;
-
-    static void setPlace(String locality, String adminArea, String... addressLines) {
-        __locality = locality;
-        __adminArea = adminArea;
-        __addressLines = addressLines;
-    }
 
     @Implementation
     protected static boolean isPresent() {
@@ -32,17 +30,34 @@ public class GeocoderShadow {
     }
 
     @Implementation
-    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+    @SuppressWarnings("unchecked")
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+        File file = new File(System.getProperty("standin.data", "stubs/data"), "dispensaries.json");
+        Map<String, Object> root = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), UTF_8));
+        Map<String, Object> nearest = null;
+        float nearestDistance = Float.MAX_VALUE;
+        float[] distance = new float[1];
+        for (Map<String, Object> place : (List<Map<String, Object>>) root.get("dispensaries")) {
+            String placeLatitude = (String) place.get("location_lat"), placeLongitude = (String) place.get("location_long");
+            if (placeLatitude == null || placeLatitude.isEmpty() || placeLongitude == null || placeLongitude.isEmpty()) {
+                continue;
+            }
+            Location.distanceBetween(latitude, longitude, Double.parseDouble(placeLatitude),
+                    Double.parseDouble(placeLongitude), distance);
+            if (distance[0] < nearestDistance) {
+                nearest = place;
+                nearestDistance = distance[0];
+            }
+        }
         List<Address> results = new ArrayList<>(1);
-        if (__addressLines != null && maxResults > 0) {
+        if (nearest != null && maxResults > 0) {
             Address address = new Address(Locale.US);
             address.setLatitude(latitude);
             address.setLongitude(longitude);
-            for (int i = 0; i < __addressLines.length; i++) {
-                address.setAddressLine(i, __addressLines[i]);
-            }
-            address.setLocality(__locality);
-            address.setAdminArea(__adminArea);
+            address.setAddressLine(0, (String) nearest.get("address"));
+            address.setAddressLine(1, nearest.get("city") + ", " + nearest.get("state") + " " + nearest.get("zip"));
+            address.setLocality((String) nearest.get("city"));
+            address.setAdminArea((String) nearest.get("state"));
             results.add(address);
         }
         return results;

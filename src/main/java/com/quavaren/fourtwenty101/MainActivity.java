@@ -366,5 +366,11 @@ public class MainActivity
 		public int getCount() {
 			return TAB_COUNT;
 		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// Once Play Services is available, the placeholder goes and the search page is rebuilt.
+			return object instanceof DummySectionFragment && _isPlayServicesAvailable ? POSITION_NONE : POSITION_UNCHANGED;
+		}
 	}
 }

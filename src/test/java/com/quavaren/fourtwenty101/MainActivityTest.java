@@ -1,19 +1,27 @@
 package com.quavaren.fourtwenty101;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.ContentResolver;
 import android.content.PeriodicSync;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.quavaren.standin.ApiServer;
 import com.quavaren.standin.Device;
+import com.quavaren.standin.SyncFramework;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -66,5 +75,35 @@ public class MainActivityTest {
         error.getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutPlayServicesTheDialogsButtonGetsThemAndTheAppGoesOnWithSearch() throws Exception {
+        ApiServer server = new ApiServer();
+        server.start();
+        try {
+            Device.enableLocation();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Play Services");
+            ((AlertDialog) error.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult store = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals("market://details?id=com.google.android.gms", store.intent.getDataString());
+            Device.installPlayServices();
+            shadowOf(activity).receiveResult(store.intent, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertFalse(activity.isFinishing());
+            assertEquals(5, ((ViewPager) activity.findViewById(R.id.mainPager)).getAdapter().getCount());
+            Device.giveLocationFix(Device.CITY_LATITUDE, Device.CITY_LONGITUDE);
+            SyncFramework.runRequestedSync();
+            final TextView count = (TextView) activity.findViewById(R.id.searchResultsCount);
+            Device.runUntil(() -> count.getVisibility() == View.VISIBLE);
+            assertEquals("8 results", count.getText().toString());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -205,6 +207,27 @@ public class SearchTest extends AppTestCase {
         assertEquals(View.INVISIBLE, searchHere.getVisibility());
         assertEquals("1 results", searched());
         assertEquals("Fort Collins Natural Care", map.getMarkers().get(0).getTitle());
+        runUntil(() -> _activity.findViewById(R.id.searchResultsNear).getVisibility() == View.VISIBLE);
+        assertEquals("near Fort Collins, CO", text(_activity.getWindow().getDecorView(), R.id.searchResultsNear));
+    }
+
+    @Test
+    public void searchPageRebuiltByThePagerSearchesFromTheLastFix() throws Exception {
+        startWithFix();
+        SearchFragment first = _search;
+        _activity.findViewById(R.id.tabAccount).performClick();
+        // The phone draws frames while the pager scrolls; the page scrolled off is then dropped.
+        View window = _activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        runUntil(() -> {
+            window.draw(frame);
+            return first.getView() == null;
+        });
+        _activity.findViewById(R.id.tabSearch).performClick();
+        runUntil(() -> true);
+
+        _count = (TextView) _activity.findViewById(R.id.searchResultsCount);
+        assertEquals("8 results", searched());
     }
 
     @Test

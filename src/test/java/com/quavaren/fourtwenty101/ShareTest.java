@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.quavaren.standin.ApiServer;
@@ -24,6 +25,7 @@ import com.talvetix.view.TwitterShareActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,10 +94,19 @@ public class ShareTest extends AppTestCase {
     }
 
     @Test
-    public void facebookWithoutAppOrSessionAsksTheSdkToSignInAgainAfterTheUserBacksOut() {
+    public void facebookWithoutAppOrSessionOpensTheSdksSignInAndAgainAfterTheUserBacksOut() {
         Intent login = share("102", FACEBOOK);
 
         assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+        // The SDK's sign-in opens Facebook's OAuth page in its web dialog.
+        // Started for a result, as the app starts it.
+        ActivityController<LoginActivity> sdk = Robolectric.buildActivity(LoginActivity.class, login);
+        shadowOf(sdk.get()).setCallingPackage(_activity.getPackageName());
+        sdk.setup();
+        Dialog signIn = ShadowDialog.getLatestDialog();
+        assertTrue(signIn instanceof WebDialog && signIn.isShowing());
+        String page = shadowOf(webView(signIn.getWindow().getDecorView())).getLastLoadedUrl();
+        assertEquals("/v2.2/dialog/oauth", Uri.parse(page).getPath());
         shadowOf(_activity).receiveResult(login, Activity.RESULT_CANCELED, null);
         runUntil(() -> true);
         assertTrue(Session.getActiveSession().isClosed());

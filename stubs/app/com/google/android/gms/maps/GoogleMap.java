@@ -1,12 +1,14 @@
 // A stand-in for Google Maps' GoogleMap (a map renderer), written for this project.
 // It keeps the camera and the markers and draws nothing. Camera updates apply at once; with
-// my-location on, the device's GPS fixes from LocationManager reach the my-location listener.
+// my-location on, the device's GPS fixes from LocationManager reach the my-location listener,
+// starting with the last known fix, if any, when the layer starts.
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -113,6 +115,17 @@ public final class GoogleMap {
         if (_myLocationEnabled && !_listening) {
             getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, _locationListener, Looper.getMainLooper());
             _listening = true;
+            final Location last = getLocationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (last != null) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (_listening) {
+                            _locationListener.onLocationChanged(last);
+                        }
+                    }
+                });
+            }
         }
     }
 
