@@ -183,6 +183,16 @@ public abstract class ReviewListFragment extends ListWithProgressFragment
         Collections.sort(response, Collections.reverseOrder());
         _adapter.setData(response);
 
+        // The overview shows again, with the count and mean overall rating of the list that came.
+        if (!response.isEmpty()) {
+            double sum = 0;
+            for (Review review : response) {
+                sum += review.getOverallRating();
+            }
+            _reviewOverview.setText(getString(R.string.review_overview_format, sum / response.size(), response.size()));
+        }
+        _reviewOverview.setVisibility(View.VISIBLE);
+
         if (isResumed()) {
             setListShown(true);
         } else {
@@ -191,7 +201,7 @@ public abstract class ReviewListFragment extends ListWithProgressFragment
     }
 
     private void reloadReviews() {
-        // The overview is hidden while the new list loads.
+        // The overview is hidden while the new list loads; onResponse shows it again.
         _reviewOverview.setVisibility(View.INVISIBLE);
         setListShown(false);
         getReviews(getArguments().getString(ARG_LISTING_ID), this, this);

@@ -97,5 +97,7 @@ public class ReviewsTest extends AppTestCase {
         runUntil(() -> reloaded.getCount() == 2);
         assertEquals("Calm and clean", title(reloaded, 0));
         assertEquals("Nice people, pricey", title(reloaded, 1));
+        assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.reviewOverview).getVisibility());
+        assertEquals("Average rating 3.6 from 2 reviews", text(tab.getView(), R.id.reviewOverview));
     }
 }
