@@ -83,7 +83,7 @@ public class ApiServer {
     /** Port 0 takes a free port (see getPort()). */
     public ApiServer(int port) {
         _requestedPort = port;
-        _dataDir = new File(System.getProperty("standin.data", "stubs/data"));
+        _dataDir = dataDir();
     }
 
     public synchronized void start() throws IOException {
@@ -180,9 +180,15 @@ public class ApiServer {
         }
     }
 
+    /** The data files' folder: stubs/data, or the one the system property standin.data names. */
+    static File dataDir() {
+        return new File(System.getProperty("standin.data", "stubs/data"));
+    }
+
+    /** The records under the key in the data file (GeocoderShadow reads the addresses too). */
     @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> records(String fileName, String key) throws IOException {
-        File file = new File(_dataDir, fileName);
+    static List<Map<String, Object>> records(String fileName, String key) throws IOException {
+        File file = new File(dataDir(), fileName);
         try {
             Map<String, Object> root = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), UTF_8));
             return new ArrayList<>((List<Map<String, Object>>) root.get(key));

@@ -1,7 +1,5 @@
 package com.quavaren.standin;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -9,9 +7,7 @@ import android.location.Location;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -30,14 +26,11 @@ public class GeocoderShadow {
     }
 
     @Implementation
-    @SuppressWarnings("unchecked")
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
-        File file = new File(System.getProperty("standin.data", "stubs/data"), "dispensaries.json");
-        Map<String, Object> root = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), UTF_8));
         Map<String, Object> nearest = null;
         float nearestDistance = Float.MAX_VALUE;
         float[] distance = new float[1];
-        for (Map<String, Object> place : (List<Map<String, Object>>) root.get("dispensaries")) {
+        for (Map<String, Object> place : ApiServer.records("dispensaries.json", ApiServer.DISPENSARIES)) {
             String placeLatitude = (String) place.get("location_lat"), placeLongitude = (String) place.get("location_long");
             if (placeLatitude == null || placeLatitude.isEmpty() || placeLongitude == null || placeLongitude.isEmpty()) {
                 continue;
