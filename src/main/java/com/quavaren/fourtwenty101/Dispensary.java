@@ -345,8 +345,11 @@ public class Dispensary {
         // values. This assumes the document is a JSON object.
         jp.nextToken();
 
-        // skip all tokens to the dispensaries array
+        // skip all tokens to the dispensaries array; input that ends before the object does throws
         while (jp.nextToken() != JsonToken.END_OBJECT) {
+            if (jp.currentToken() == null) {
+                throw new JsonParseException(jp, "Unexpected end-of-input");
+            }
             String fieldName = jp.getCurrentName();
             if (JSON_DISPENSARIES.equals(fieldName)) {
                 // Steps onto the array's START_ARRAY, so that each following nextToken() begins
@@ -448,12 +451,11 @@ public class Dispensary {
                             // every feature threshold.
                             featuredLevel = jp.getValueAsInt();
                         } else if (JSON_COUPONS.equals(namefield)) {
-                            String couponValue = jp.getText();
+                            String couponValue = jp.getValueAsString("");
                             // A coupon value of zero or one character is treated as a flag, so "1"
                             // means true and anything else means false. A longer value is kept as
-                            // the coupon text and also sets hasCoupons. The call to length()
-                            // throws if getText() returns null, which can happen when the value is
-                            // an object or array start.
+                            // the coupon text and also sets hasCoupons. A JSON null, object or
+                            // array reads as empty, so it means no coupon.
                             if (couponValue.length() < 2) {
                                 hasCoupons = "1".equals(jp.getText());
                             } else {

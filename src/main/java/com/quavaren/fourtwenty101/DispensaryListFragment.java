@@ -185,9 +185,10 @@ public class DispensaryListFragment extends ListWithProgressFragment {
             // The holder is cached on the view's tag, so showDistance takes effect only when a row
             // view is first created, not when it is recycled.
             Holder h = Holder.get(view, _showDistance);
-            // An empty or null link shows the placeholder. Otherwise the link is appended to the
-            // base URL from resources.
+            // An empty or null link cancels a recycled row's pending image and shows the
+            // placeholder. Otherwise the link is appended to the base URL from resources.
             if(TextUtils.isEmpty(d.getImageLink())){
+                h.image.setImageUrl(null, _imageLoader);
                 h.image.setImageResource(R.drawable.list_no_image);
             }else{
                 h.image.setImageUrl(_imageLinkBase+d.getImageLink(), _imageLoader); 

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +72,7 @@ public class DispensaryManager {
 
     private List<Dispensary> _dispensaries;
 
-    private List<Object> _syncListenerHandles = new ArrayList<>();
+    private List<Object> _syncListenerHandles = new CopyOnWriteArrayList<>();
 
     private DispensaryManager(Context context, String dispensaryEndPoint, String apiKey, RequestQueue requestQueue) {
         _dispensaryEndpoint = dispensaryEndPoint;
@@ -416,9 +417,9 @@ public class DispensaryManager {
                     boolean pending = ContentResolver.isSyncPending(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider");
                     boolean fileExists = _dispensaryFile.exists();
                     Log.d(TAG, "onStatusChanged: " + (active ? "active" : "not active") + ", " + (pending ? "pending" : "not pending") + ", " + (fileExists ? "file exists" : "file doesn't exist"));
-                    // The file is parsed only once the sync is neither active nor pending and the
-                    // file exists. Until then every status change is ignored.
-                    if (!active && !pending && fileExists) {
+                    // The file is parsed only once the sync is neither active nor pending. Until then
+                    // every status change is ignored; a sync that wrote no file ends in a failure.
+                    if (!active && !pending) {
                         // The sync service has finished. Stop listening and parse the file in the background.
                         ContentResolver.removeStatusChangeListener(getHandle());
                         _syncListenerHandles.remove(getHandle());

@@ -61,7 +61,8 @@ public class Favorite implements Comparable<Favorite> {
     
     @Override
     public int compareTo(final Favorite other) {
-        // Both dates are non-null for parsed items, since parseDateString never returns null.
+        // Both dates are non-null for parsed items: a missing date is the epoch, and
+        // parseDateString never returns null.
         return _dateAdded.compareTo(other._dateAdded);
     }
     
@@ -81,8 +82,8 @@ public class Favorite implements Comparable<Favorite> {
     private static final String JSON_TYPE = "type";
     /**
      * Reads an object whose "favorites" field is an array of objects; other top-level fields are
-     * skipped by name only, so their values must not be objects or arrays. Only entries whose type
-     * is "0" are kept; missing keys leave null fields.
+     * skipped with their values. Only entries whose type is "0" are kept; missing keys leave null
+     * fields and the epoch as the date. Input that ends before the object does throws.
      */
     public static List<Favorite> listFromJsonString(String jsonString) throws JsonParseException, IOException {
         List<Favorite> items = new ArrayList<Favorite>();
@@ -92,6 +93,9 @@ public class Favorite implements Comparable<Favorite> {
         // Consumes the opening START_OBJECT so the loop walks field names.
         jsonParser.nextToken();
         while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+            if (jsonParser.currentToken() == null) {
+                throw new JsonParseException(jsonParser, "Unexpected end-of-input");
+            }
             String fieldName = jsonParser.getCurrentName();
             if (JSON_FAVORITES.equals(fieldName)) {
                 // Moves onto START_ARRAY; each pass of the next loop starts on an entry's
@@ -101,7 +105,7 @@ public class Favorite implements Comparable<Favorite> {
                     String id = null;
                     String userId = null;
                     String listingId = null;
-                    Date dateAdded = null;
+                    Date dateAdded = new Date(0);
                     String type = null;
                     while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
                         String key = jsonParser.getCurrentName();
@@ -123,7 +127,9 @@ public class Favorite implements Comparable<Favorite> {
                         items.add(new Favorite(id, userId, listingId, dateAdded));
                     }
                 }
-            } 
+            } else {
+                jsonParser.skipChildren();
+            }
         }
         
         return items;

@@ -73,9 +73,10 @@ public class ListingActivity extends ActionBarActivity implements View.OnClickLi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Must come before setContentView, or the window feature cannot be requested.
+        // Must come before super.onCreate, where restored fragments that have a menu already
+        // build the action bar, or the window feature cannot be requested.
         supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listing);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayUseLogoEnabled(true);

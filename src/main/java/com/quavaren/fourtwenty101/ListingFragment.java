@@ -83,8 +83,10 @@ public class ListingFragment extends Fragment implements View.OnClickListener, R
 					_openOrClosedImage.setSelected(response.toLowerCase(Locale.US).startsWith("open"));
 					_openOrClosedText.setText(response);
 					
-					// Check again later
-					_handler.postDelayed(_checkOpenOrClosed, CHECK_OPEN_CLOSED_DELAY);
+					// Check again later, unless paused meanwhile; onResume starts the checks again
+					if (isResumed()) {
+						_handler.postDelayed(_checkOpenOrClosed, CHECK_OPEN_CLOSED_DELAY);
+					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
@@ -634,7 +636,8 @@ public class ListingFragment extends Fragment implements View.OnClickListener, R
 		LatLng location = _listing.getLocation();
 		if (location != null) {
 			// The map fragment is built with its camera already on the listing, so no initial
-			// camera move is needed.
+			// camera move is needed. A recreated view gets a new map, which initializeMap sets up.
+			_map = null;
 			_mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions().camera(CameraPosition.fromLatLngZoom(_listing.getLocation(), DEFAULT_ZOOM)));
 			getChildFragmentManager().beginTransaction()
 				.replace(R.id.listingMapContainer, _mapFragment)

@@ -80,10 +80,11 @@ public class MainActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		//show progress on action bar
+		//show progress on action bar; requested before super.onCreate, where restored fragments
+		//that have a menu already build the action bar
 		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_main);
 		
@@ -108,9 +109,14 @@ public class MainActivity
 		// The splash is shown only when Play Services is ready; otherwise the error dialog from
 		// checkPlayServices takes the screen instead.
 		if (checkPlayServices()) {
-			_splash = SplashDialogFragment.newInstance(R.drawable.splash, Color.BLACK);
-			_splash.show(getSupportFragmentManager(), "splash");
-			// The splash is dismissed after 3000 ms unless onStop removes this callback first.
+			// A splash restored with a recreated activity is the one dismissed; no second one shows.
+			_splash = (SplashDialogFragment) getSupportFragmentManager().findFragmentByTag("splash");
+			if (_splash == null) {
+				_splash = SplashDialogFragment.newInstance(R.drawable.splash, Color.BLACK);
+				_splash.show(getSupportFragmentManager(), "splash");
+			}
+			// The splash is dismissed after 3000 ms; onStop removes this callback and onRestart
+			// posts it again.
 			_handler.postDelayed(_splashRunnable, 3000);
 		}
 		
@@ -149,6 +155,12 @@ public class MainActivity
 	protected void onStop() {
 		super.onStop();
 		_handler.removeCallbacks(_splashRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		_handler.postDelayed(_splashRunnable, 3000);
 	}
 	
 	@Override

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.volley.QuavaRenVolley;
@@ -28,6 +29,7 @@ public class PictureViewerActivity extends ActionBarActivity {
 	public static final String EXTRA_IMAGE_INDEX = "com.quavaren.fourtwenty101.PictureViewerActivity.ImageIndex";
 	
 	private List<String> _imageLinks;
+	private RequestQueue _requestQueue;
 	private ImageLoader _imageLoader;
 	private SectionsPagerAdapter _sectionsPagerAdapter;
 	private ViewPager _viewPager;
@@ -53,7 +55,9 @@ public class PictureViewerActivity extends ActionBarActivity {
 			_imageLinks = intent.getStringArrayListExtra(EXTRA_IMAGE_LIST);
 			// The shared image cache lets images already loaded by the photo list appear without a
 			// second download.
-			_imageLoader = new ImageLoader(QuavaRenVolley.newRequestQueue(this), QuavaRenVolley.getSharedImageCache());
+			// Its request queue serves this screen alone and stops in onDestroy.
+			_requestQueue = QuavaRenVolley.newRequestQueue(this);
+			_imageLoader = new ImageLoader(_requestQueue, QuavaRenVolley.getSharedImageCache());
 			_sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 			_viewPager = (ViewPager)findViewById(R.id.pictureViewerPager);
 			_viewPager.setAdapter(_sectionsPagerAdapter);
@@ -63,6 +67,14 @@ public class PictureViewerActivity extends ActionBarActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_requestQueue != null) {
+			_requestQueue.stop();
+		}
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final int id = item.getItemId();

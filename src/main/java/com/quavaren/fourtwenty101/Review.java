@@ -108,7 +108,8 @@ public class Review implements Comparable<Review>
 
     /**
      * Expects a top-level object; only its "reviews" array is read, and other top-level fields are
-     * skipped by name. An empty array gives an empty list, never null.
+     * skipped with their values. An empty array gives an empty list, never null. Input that ends
+     * before the object does throws.
      */
     public static List<Review> listFromJsonString(String jsonString) throws JsonParseException, IOException, NumberFormatException
     {
@@ -119,11 +120,14 @@ public class Review implements Comparable<Review>
 
         // Consumes the opening START_OBJECT so the loop below starts on the first field name.
         jsonParser.nextToken();
-        // A top-level field other than "reviews" is not skipped as a whole; the loop only stops at
-        // an END_OBJECT token, so a nested object value under another name would end the scan
-        // early.
+        // A top-level field other than "reviews" is skipped as a whole, nested values included, so
+        // only the root's END_OBJECT ends the scan.
         while(jsonParser.nextToken() != JsonToken.END_OBJECT)
         {
+            if(jsonParser.currentToken() == null)
+            {
+                throw new JsonParseException(jsonParser, "Unexpected end-of-input");
+            }
             String fieldName = jsonParser.getCurrentName();
 
             if(JSON_REVIEWS.equals(fieldName))
@@ -133,11 +137,12 @@ public class Review implements Comparable<Review>
                 jsonParser.nextToken();
                 while(jsonParser.nextToken() != JsonToken.END_ARRAY)
                 {
-                    // Fields absent from a review stay null, and the rating stays 0.
+                    // Fields absent from a review stay null, the date is the epoch and the rating
+                    // stays 0.
                     String id = null;
                     String listingId = null;
                     String userName = null;
-                    Date dateAdded = null;
+                    Date dateAdded = new Date(0);
                     double overallRating = 0;
                     String title = null;
                     String text = null;
@@ -187,10 +192,18 @@ public class Review implements Comparable<Review>
                         {
                             userImageLink = jsonParser.getText();
                         }
+                        else
+                        {
+                            jsonParser.skipChildren();
+                        }
                     }
 
                     items.add(new Review(id, listingId, userName, dateAdded, overallRating, title, text, userImageLink));
                 }
+            }
+            else
+            {
+                jsonParser.skipChildren();
             }
         }
 

@@ -295,8 +295,9 @@ public abstract class ReviewListFragment extends ListWithProgressFragment
         	Holder holder = Holder.get(convertView);
 
             // Rows without a user image show the placeholder directly. This also replaces any
-            // image left from a recycled row.
+            // image left from a recycled row, and cancels one still loading for it.
             if (TextUtils.isEmpty(review.getUserImageLink())) {
+                holder.image.setImageUrl(null, _imageLoader);
                 holder.image.setImageResource(R.drawable.no_photo);
             } else {
                 String link = _imageLinkBase + review.getUserImageLink();

@@ -279,9 +279,9 @@ public class Strain implements Comparable<Strain> {
 
     /**
      * Accepts either a bare top-level array of strain objects or an object that holds such an
-     * array under "strains". An empty array gives an empty list, never null. Fields that are
-     * absent keep their defaults: null for strings, false for flags, 0 for the rating and the
-     * review count.
+     * array under "strains"; anything else throws. An empty array gives an empty list, never
+     * null. Fields that are absent keep their defaults: null for strings, false for flags, 0 for
+     * the rating and the review count.
      */
     public static List<Strain> listFromJsonString(String jsonString)
             throws JsonParseException, IOException, NumberFormatException {
@@ -295,9 +295,11 @@ public class Strain implements Comparable<Strain> {
             // Buffer reads until the items array is reached
             jsonParser.nextToken();
             // getCurrentName returns the key only while the parser sits on that key's token or its
-            // value, so this scan stops at the "strains" key itself.
+            // value, so this scan stops at the "strains" key itself. An object without it throws.
             while (!JSON_STRAINS.equals(jsonParser.getCurrentName())) {
-                jsonParser.nextToken();
+                if (jsonParser.nextToken() == null) {
+                    throw new JsonParseException(jsonParser, "No strains array");
+                }
             }
 
             // After this the parser sits on START_ARRAY. The loop below then steps to each
@@ -307,6 +309,9 @@ public class Strain implements Comparable<Strain> {
 
         // Read objects one at a time until the end of the items array is reached
         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
+            if (jsonParser.currentToken() == null) {
+                throw new JsonParseException(jsonParser, "Unexpected end-of-input");
+            }
             // We're at the start of an object
             String id = null;
             String name = null;

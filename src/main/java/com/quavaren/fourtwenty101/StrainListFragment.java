@@ -179,9 +179,10 @@ public class StrainListFragment extends ListWithProgressFragment
 		// would fail, so the result is dropped.
 		if (isAdded()) {
 			// A null list means the search failed, not that it was empty; an empty list still
-			// shows a count of zero.
+			// shows a count of zero. A failure takes the progress away from the list as well.
 			if (results == null) {
 				Toast.makeText(getActivity(), R.string.search_failed, Toast.LENGTH_LONG).show();
+				setListShown(true);
 			} else {
 				_resultsCountView.setText(getString(R.string.search_results_count_format, results.size()));
 				_resultsCountView.setVisibility(View.VISIBLE);
@@ -374,9 +375,8 @@ public class StrainListFragment extends ListWithProgressFragment
 		public int getSectionForPosition(int position) {
 			int ret = 0;
 			for (int i=0; i<_sections.length; i++) {
-				// Compares against the raw first character, so names starting with a digit never
-				// match "#" and fall back to section 0.
-				if (_sections[i].equalsIgnoreCase(getItem(position).getName().substring(0, 1))) {
+				// Compares against the first character with digits read as "#", as setData keys them.
+				if (_sections[i].equalsIgnoreCase(getItem(position).getName().substring(0, 1).replaceAll("\\d", "#"))) {
 					ret = i;
 					break;
 				}

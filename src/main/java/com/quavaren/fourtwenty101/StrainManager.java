@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +73,7 @@ public class StrainManager {
      * Handles of sync observers still waiting for the strain file; one is added per search that
      * arrives while the file is missing.
      */
-    private List<Object> _syncListenerHandles = new ArrayList<>();
+    private List<Object> _syncListenerHandles = new CopyOnWriteArrayList<>();
 
     public static synchronized StrainManager getInstance(Context context, String strainEndpoint, String apiKey, RequestQueue requestQueue) {
         if(_instance == null) {
@@ -241,8 +242,9 @@ public class StrainManager {
                     final boolean fileExists = _strainFile.exists();
                     Log.d(TAG, "onStatusChanged: " + (active ? "active" : "not active") + ", " + (pending ? "pending" : "not pending") + ", " + (fileExists ? "file exists" : "file doesn't exist"));
                     // Waits until the sync is neither active nor pending, so a partly written file
-                    // is not read; the observer then unregisters itself so it parses only once.
-                    if(!active && !pending && fileExists) {
+                    // is not read; the observer then unregisters itself so it parses only once. A
+                    // sync that wrote no file ends the search as a failure.
+                    if(!active && !pending) {
                         ContentResolver.removeStatusChangeListener(getHandle());
                         _syncListenerHandles.remove(getHandle());
                         parseStrains(query, filter, listener);

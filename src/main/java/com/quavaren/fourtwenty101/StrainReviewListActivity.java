@@ -37,11 +37,12 @@ public class StrainReviewListActivity extends ActionBarActivity implements IAppF
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // Must be called before content is added, which is why it comes first in onCreate; it
+        // Must be called before content is added, which is why it comes first in onCreate, ahead
+        // of super.onCreate, where a restored review list already builds the action bar; it
         // enables the indeterminate progress spinner used by setProgressVisibility.
         supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+
+        super.onCreate(savedInstanceState);
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayUseLogoEnabled(true);

@@ -49,19 +49,25 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         File cacheDirectory = _context.getCacheDir();
 
-        // Download each endpoint to the cache, logging how long each took
+        // Download each endpoint to the cache, logging how long each took; a failed download
+        // counts as an I/O error of the sync
         long startTime = System.currentTimeMillis(), lapTime;
-        saveEndpointToFile(_dispensaryEndpoint, new File(cacheDirectory, "dispensaries"));
+        if (!saveEndpointToFile(_dispensaryEndpoint, new File(cacheDirectory, "dispensaries"))) {
+            syncResult.stats.numIoExceptions++;
+        }
         lapTime = System.currentTimeMillis();
         Log.d(TAG, "Loaded dispensaries: " + (lapTime - startTime));
         startTime = lapTime;
-        saveEndpointToFile(_strainEndpoint, new File(cacheDirectory, "strains"));
+        if (!saveEndpointToFile(_strainEndpoint, new File(cacheDirectory, "strains"))) {
+            syncResult.stats.numIoExceptions++;
+        }
         lapTime = System.currentTimeMillis();
         Log.d(TAG, "Loaded strains: " + (lapTime - startTime));
     }
 
     /**
-     * Download json data from the endpoint and save it as a text file to be loaded later
+     * Download json data from the endpoint and save it as a text file to be loaded later. The
+     * download goes to a side file that replaces the old one only once complete.
      */
     private static boolean saveEndpointToFile(String endpoint, File file) {
         final InputStream inputStream;
@@ -81,9 +87,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         BufferedOutputStream outputStream = null;
         FileOutputStream fileOutputStream = null;
+        File partFile = new File(file.getPath() + ".part");
 
         try {
-            fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(partFile);
             outputStream = new BufferedOutputStream(fileOutputStream, DOWNLOAD_BUFFER_SIZE);
 
             byte[] data = new byte[DOWNLOAD_BUFFER_SIZE];
@@ -119,6 +126,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
 
-        return true;
+        return partFile.renameTo(file);
     }
 }

@@ -92,12 +92,12 @@ public class QuavaRenVolley {
     }
 
     public static File getDiskCacheDir(Context context, String uniqueName) {
-        // External cache is used when it is mounted or is not removable. Otherwise internal cache
-        // is used.
+        // External cache is used when it is mounted or is not removable. Otherwise, or when the
+        // external one is unavailable, internal cache is used.
         final File cacheDir = (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
                 !isExternalStorageRemovable()) ? context.getExternalCacheDir() : context.getCacheDir();
 
-        return new File(cacheDir, uniqueName);
+        return new File(cacheDir != null ? cacheDir : context.getCacheDir(), uniqueName);
     }
 
     @TargetApi(9)

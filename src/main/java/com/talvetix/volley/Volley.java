@@ -130,8 +130,9 @@ public class Volley {
                 Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
                         !isExternalStorageRemovable() ? context.getExternalCacheDir() :
                         context.getCacheDir();
-        // The name is appended as a subdirectory, giving <cache dir>/volley for the default.
-        return new File(cacheDir, uniqueName);
+        // The name is appended as a subdirectory, giving <cache dir>/volley for the default. The
+        // internal cache dir stands in when the external one is unavailable.
+        return new File(cacheDir != null ? cacheDir : context.getCacheDir(), uniqueName);
     }
     
     /**

@@ -1,5 +1,10 @@
 package com.quavaren.fourtwenty101;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,10 +13,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.core.JsonParseException;
 import com.quavaren.standin.ApiServer;
 import com.quavaren.standin.Device;
+import com.quavaren.volley.LruBitmapCache;
+import com.quavaren.volley.QuavaRenVolley;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,6 +102,34 @@ public abstract class AppTestCase {
     protected static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         runUntil(() -> true);
+    }
+
+    /**
+     * Shows a row for an item with an image and, while that image still loads, recycles the row
+     * for an item without one: the row keeps the placeholder once the image has come.
+     */
+    protected static void recycledRowKeepsThePlaceholder(ListView list, int withImage, int withoutImage, int imageId, int placeholderId) {
+        ((LruBitmapCache) QuavaRenVolley.getSharedImageCache()).evictAll();
+        View row = list.getAdapter().getView(withImage, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        list.getAdapter().getView(withoutImage, row, list);
+        long end = System.currentTimeMillis() + 1500;
+        runUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(placeholderId, shadowOf(((ImageView) row.findViewById(imageId)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The parse throws a JsonParseException within five seconds, where it must not hang. */
+    protected static void parseFails(Callable<?> parse) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            thread.submit(parse).get(5, TimeUnit.SECONDS);
+            fail("parsed");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof JsonParseException);
+        } finally {
+            thread.shutdownNow();
+        }
     }
 
     protected static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;

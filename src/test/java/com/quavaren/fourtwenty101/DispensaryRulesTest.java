@@ -134,12 +134,14 @@ public class DispensaryRulesTest {
                 "{\"id\":\"b\",\"status\":\"1\",\"coupon\":\"1\",\"featured\":\"899\",\"location_lat\":\"39.5\",\"location_long\":\"\"}",
                 "{\"id\":\"c\",\"status\":\"1\",\"coupon\":\"0\",\"featured\":500}",
                 "{\"id\":\"d\",\"status\":\"1\",\"coupon\":\"\",\"featured\":499}",
-                "{\"id\":\"e\",\"status\":\"0\",\"featured\":700}")));
+                "{\"id\":\"e\",\"status\":\"0\",\"featured\":700}",
+                "{\"id\":\"f\",\"status\":\"1\",\"coupon\":null}")));
 
-        assertEquals("a,b,c,d", ids(list));
-        Dispensary a = list.get(0), b = list.get(1), c = list.get(2), d = list.get(3);
+        assertEquals("a,b,c,d,f", ids(list));
+        Dispensary a = list.get(0), b = list.get(1), c = list.get(2), d = list.get(3), f = list.get(4);
         assertTrue(a.isDispensary() && !a.hasDelivery() && !a.hasDoctor() && !a.takesCreditCards());
-        assertTrue(a.hasCoupons() && b.hasCoupons() && !c.hasCoupons() && !d.hasCoupons());
+        assertTrue(a.hasCoupons() && b.hasCoupons() && !c.hasCoupons() && !d.hasCoupons() && !f.hasCoupons());
+        assertNull(f.getCoupon());
         assertEquals("Two for one", a.getCoupon());
         assertNull(b.getCoupon());
         assertEquals(Dispensary.FeatureLevel.HIGH, a.getFeatureLevel());
@@ -153,6 +155,8 @@ public class DispensaryRulesTest {
 
         // A single listing comes back even when inactive.
         assertFalse(Dispensary.fromJsonString(feed(List.of("{\"id\":\"e\",\"status\":\"0\"}"))).isActive());
+        // An empty cache file is an error, not a list.
+        AppTestCase.parseFails(() -> Dispensary.listFromJsonString(""));
     }
 
     @Test

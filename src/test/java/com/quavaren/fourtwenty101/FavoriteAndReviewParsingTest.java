@@ -56,5 +56,17 @@ public class FavoriteAndReviewParsingTest {
         assertEquals(new Date(0), reviews.get(1).getDateAdded());
         assertEquals(new Date(0), reviews.get(2).getDateAdded());
         assertEquals(0, Review.listFromJsonString("{\"reviews\":[]}").size());
+
+        List<Review> undated = Review.listFromJsonString("{\"reviews\":[{\"reviews_id\":\"6\",\"date_added\":\"2014-06-20 16:45:00\"},"
+                + "{\"reviews_id\":\"7\",\"reviews_rating\":1}]}");
+        Collections.sort(undated);
+        assertEquals("7", undated.get(0).getId());
+        assertEquals(new Date(0), undated.get(0).getDateAdded());
+    }
+
+    @Test
+    public void anEmptyBodyIsAParseErrorAndDoesNotHang() throws Exception {
+        AppTestCase.parseFails(() -> Favorite.listFromJsonString(""));
+        AppTestCase.parseFails(() -> Review.listFromJsonString(" "));
     }
 }

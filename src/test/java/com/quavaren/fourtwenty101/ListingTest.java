@@ -19,6 +19,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -138,6 +140,13 @@ public class ListingTest extends AppTestCase {
         _activity.findViewById(R.id.listingLocationButton).performClick();
         assertEquals(39.7488, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(15.5f, map.getCameraPosition().zoom, 1e-6);
+
+        // A view built again gets a new map, which gets the pin too.
+        _activity.getSupportFragmentManager().beginTransaction().detach(info).commitNow();
+        _activity.getSupportFragmentManager().beginTransaction().attach(info).commitNow();
+        runUntil(() -> true);
+        GoogleMap rebuilt = ((SupportMapFragment) info.getChildFragmentManager().findFragmentById(R.id.listingMapContainer)).getMap();
+        assertEquals(1, rebuilt.getMarkers().size());
     }
 
     @Test
@@ -174,6 +183,11 @@ public class ListingTest extends AppTestCase {
         assertEquals("This listing has no coupons right now.", text(R.id.couponText));
     }
 
+    private static long queueThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher).count();
+    }
+
     @Test
     public void photosTabOpensThePictureViewerOnTheTappedPhoto() {
         open("101", "Mile High Greens");
@@ -184,7 +198,9 @@ public class ListingTest extends AppTestCase {
         grid.performItemClick(null, 1, 1);
         Intent intent = shadowOf(_activity).getNextStartedActivity();
         assertEquals(PictureViewerActivity.class.getName(), intent.getComponent().getClassName());
-        PictureViewerActivity viewer = Robolectric.buildActivity(PictureViewerActivity.class, intent).setup().get();
+        long queueThreads = queueThreads();
+        ActivityController<PictureViewerActivity> shown = Robolectric.buildActivity(PictureViewerActivity.class, intent).setup();
+        PictureViewerActivity viewer = shown.get();
         assertEquals("Mile High Greens", viewer.getTitle().toString());
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.pictureViewerPager);
         assertEquals(1, pager.getCurrentItem());
@@ -195,6 +211,9 @@ public class ListingTest extends AppTestCase {
             assertTrue(picture.getArguments().getString(PictureViewerActivity.PictureSectionFragment.ARG_PICTURE_LINK)
                     .endsWith("/photos/" + names[i]));
         }
+        // Leaving the viewer stops its request queue's threads.
+        shown.pause().stop().destroy();
+        runUntil(() -> queueThreads() == queueThreads);
 
         open("103", "Rocky Mountain Delivery");
         View photos = tab(_activity, R.id.lmenuPhotos, PhotoListFragment.class).getView();

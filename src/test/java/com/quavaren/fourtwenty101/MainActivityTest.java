@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.ContentResolver;
 import android.content.PeriodicSync;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -29,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,24 @@ public class MainActivityTest {
         assertEquals(1, syncs.size());
         assertEquals(86400L, syncs.get(0).period);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("splash") != null);
+    }
+
+    @Test
+    public void splashGoesThreeSecondsOnAlsoAfterTheUserLeftEarlyOrTurnedThePhone() {
+        Device.installPlayServices();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("splash"));
+
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("splash"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +17,8 @@ import com.quavaren.standin.Device;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ReviewsTest extends AppTestCase {
@@ -36,6 +40,8 @@ public class ReviewsTest extends AppTestCase {
         assertEquals("Still great", title(list, 0));
         assertEquals("Solid", title(list, 1));
         assertEquals("Best shop downtown", title(list, 2));
+        // Only the second reviewer has no photo.
+        recycledRowKeepsThePlaceholder(list, 0, 1, R.id.reviewPhoto, R.drawable.no_photo);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AlertDialog detail = alert(tab.getChildFragmentManager(), "dialog");
@@ -47,6 +53,23 @@ public class ReviewsTest extends AppTestCase {
         assertEquals(View.GONE, none.getView().findViewById(R.id.progressContainer).getVisibility());
         assertEquals(none.getString(R.string.reviews_empty_list), ((TextView) none.getListView().getEmptyView()).getText().toString());
         assertEquals(0, none.getListView().getCount());
+    }
+
+    @Test
+    public void reviewScreensComeBackFromTheirSavedStateAsWhenThePhoneTurns() {
+        Intent intent = new Intent().putExtra(ListingActivity.EXTRA_LISTING_ID, "101");
+        ActivityController<ListingActivity> listing = Robolectric.buildActivity(ListingActivity.class, intent).setup();
+        runUntil(() -> listing.get().findViewById(R.id.listingTabs).isShown());
+        reviewsTab(listing.get());
+        Bundle state = new Bundle();
+        listing.saveInstanceState(state);
+        ListingActivity turned = Robolectric.buildActivity(ListingActivity.class, intent).setup(state).get();
+        runUntil(() -> turned.findViewById(R.id.listingTabs).isShown());
+
+        intent = StrainReviewListActivity.createIntent(RuntimeEnvironment.getApplication(), "210", "Northern Lights", 4.6, 1);
+        Robolectric.buildActivity(StrainReviewListActivity.class, intent).setup().saveInstanceState(state = new Bundle());
+        StrainReviewListActivity reviews = Robolectric.buildActivity(StrainReviewListActivity.class, intent).setup(state).get();
+        assertEquals("Northern Lights", reviews.getTitle().toString());
     }
 
     private static String refusal(DispensaryReviewActivity activity) {

@@ -137,6 +137,11 @@ public class SearchTest extends AppTestCase {
         assertEquals("Dispensary", text(row, R.id.searchListType));
         assertEquals("4.4 (3 reviews)", text(row, R.id.searchListReviews));
         assertEquals(String.format(Locale.US, "%1.1f", miles(HERE, new LatLng(39.7488, -104.9990))), text(row, R.id.searchListDistance));
+        int noImage = 0;
+        while (!((Dispensary) listView.getAdapter().getItem(noImage)).getName().equals("Highlands Herbal")) {
+            noImage++;
+        }
+        recycledRowKeepsThePlaceholder(listView, 0, noImage, R.id.searchListImage, R.drawable.list_no_image);
 
         shadowOf(listView).performItemClick(0);
         Intent intent = shadowOf(_activity).getNextStartedActivity();

@@ -101,6 +101,17 @@ public class StrainJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aSyncThatWritesNoFileEndsTheSearchWithTheToastAndTheListShown() throws Exception {
+        _server.stop();
+        _main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StrainListFragment tab = tab(_main, R.id.tabStrains, StrainListFragment.class);
+        SyncFramework.runRequestedSync();
+        View list = tab.getView().findViewById(R.id.listContainer);
+        runUntil(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(_main.getString(R.string.search_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void searchViewSearchesByNameAndKeepsItsQuery() throws Exception {
         openStrainsTab();
         MenuItem item = actionBarItem(_main, R.id.action_search);

@@ -98,6 +98,12 @@ public class StrainRulesTest {
     }
 
     @Test
+    public void anObjectWithoutTheStrainsOrAnEmptyBodyIsAParseErrorAndDoesNotHang() throws Exception {
+        AppTestCase.parseFails(() -> Strain.listFromJsonString("{\"status\":\"error\",\"message\":\"No strain\"}"));
+        AppTestCase.parseFails(() -> Strain.listFromJsonString(""));
+    }
+
+    @Test
     public void filterLetsHybridsThroughATypeAndRequiresEverySetFlag() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String list = "[" + String.join(",",

@@ -9,6 +9,7 @@ import android.content.SyncResult;
 
 import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.model.LatLng;
+import com.quavaren.standin.ApiServer;
 import com.quavaren.standin.Device;
 import com.quavaren.standin.SyncFramework;
 import com.quavaren.volley.QuavaRenVolley;
@@ -16,7 +17,13 @@ import com.quavaren.volley.QuavaRenVolley;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -25,6 +32,12 @@ public class SyncTest extends AppTestCase {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static DispensaryManager manager() {
+        RequestQueue queue = QuavaRenVolley.newRequestQueue(RuntimeEnvironment.getApplication());
+        return DispensaryManager.getInstance(RuntimeEnvironment.getApplication(),
+                "http://127.0.0.1:8420/api/dispensaries/", "standin-key", queue);
     }
 
     @Test
@@ -42,10 +55,36 @@ public class SyncTest extends AppTestCase {
     }
 
     @Test
+    public void aDownloadBrokenOffKeepsTheLastGoodList() throws Exception {
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dispensaries");
+        Files.write(cache.toPath(), "{\"dispensaries\":[]}".getBytes(StandardCharsets.UTF_8));
+        _server.stop();
+        try (ServerSocket broken = new ServerSocket(ApiServer.DEFAULT_PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket socket = broken.accept()) {
+                            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                            while (!request.readLine().isEmpty()) {
+                            }
+                            // The first chunk of the list, then the connection drops.
+                            socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                                    + "10\r\n{\"dispensaries\":").getBytes(StandardCharsets.UTF_8));
+                        }
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            ContentResolver.requestSync(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY, new android.os.Bundle());
+            SyncFramework.runRequestedSync();
+        }
+
+        assertEquals("{\"dispensaries\":[]}", read(cache));
+    }
+
+    @Test
     public void firstSearchRequestsTheSyncWaitsForItThenDeliversResults() throws Exception {
-        RequestQueue queue = QuavaRenVolley.newRequestQueue(RuntimeEnvironment.getApplication());
-        DispensaryManager manager = DispensaryManager.getInstance(RuntimeEnvironment.getApplication(),
-                "http://127.0.0.1:8420/api/dispensaries/", "standin-key", queue);
+        DispensaryManager manager = manager();
         @SuppressWarnings("unchecked") final List<Dispensary>[] found = new List[1];
 
         manager.search(new LatLng(Device.CITY_LATITUDE, Device.CITY_LONGITUDE), "", new FilterSetting(), 50,
@@ -61,5 +100,20 @@ public class SyncTest extends AppTestCase {
         for (int i = 1; i < found[0].size(); i++) {
             assertTrue(found[0].get(i - 1).getDistance() <= found[0].get(i).getDistance());
         }
+    }
+
+    @Test
+    public void aSyncThatWritesNoFileEndsTheWaitingSearchAsAFailure() throws Exception {
+        _server.stop();
+        final boolean[] ended = new boolean[1];
+        @SuppressWarnings("unchecked") final List<Dispensary>[] found = new List[1];
+
+        manager().search(new LatLng(Device.CITY_LATITUDE, Device.CITY_LONGITUDE), "", new FilterSetting(), 50, results -> {
+            ended[0] = true;
+            found[0] = results;
+        });
+        SyncFramework.runRequestedSync();
+        runUntil(() -> ended[0]);
+        assertNull(found[0]);
     }
 }
