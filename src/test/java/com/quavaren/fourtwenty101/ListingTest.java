@@ -198,7 +198,7 @@ public class ListingTest extends AppTestCase {
         grid.performItemClick(null, 1, 1);
         Intent intent = shadowOf(_activity).getNextStartedActivity();
         assertEquals(PictureViewerActivity.class.getName(), intent.getComponent().getClassName());
-        long queueThreads = queueThreads();
+        long threadsBefore = queueThreads();
         ActivityController<PictureViewerActivity> shown = Robolectric.buildActivity(PictureViewerActivity.class, intent).setup();
         PictureViewerActivity viewer = shown.get();
         assertEquals("Mile High Greens", viewer.getTitle().toString());
@@ -213,7 +213,7 @@ public class ListingTest extends AppTestCase {
         }
         // Leaving the viewer stops its request queue's threads.
         shown.pause().stop().destroy();
-        runUntil(() -> queueThreads() == queueThreads);
+        runUntil(() -> queueThreads() == threadsBefore);
 
         open("103", "Rocky Mountain Delivery");
         View photos = tab(_activity, R.id.lmenuPhotos, PhotoListFragment.class).getView();
