@@ -29,7 +29,7 @@ import com.talvetix.view.ErrorDialogFragment;
  * and the progress indicator.
  */
 public class AccountFragment extends Fragment implements View.OnClickListener {
-	private static final int REQUEST_SIGNUP = 0x52dc;
+	private static final int REQUEST_SIGNUP = 21212;
 	
 	private static final int FLIP_LOGGED_OUT = 0;
 	private static final int FLIP_LOGGED_IN = 1;

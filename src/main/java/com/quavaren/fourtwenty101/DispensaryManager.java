@@ -399,7 +399,7 @@ public class DispensaryManager {
             parseDispensaries(location, partialName, filter, maxResults, dispensarySearchListener);
         } else {
             // The file isn't found. Check to see if the sync service is already working.
-            boolean isSyncing = ContentResolver.isSyncActive(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider");
+            boolean isSyncing = ContentResolver.isSyncActive(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY);
             // A sync is requested only if none is running, so two searches do not start two syncs.
             if (!isSyncing) {
                 /* The file isn't found, and no sync service is apparently running.
@@ -407,14 +407,14 @@ public class DispensaryManager {
                 Bundle syncArgs = new Bundle(2);
                 syncArgs.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                 syncArgs.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                ContentResolver.requestSync(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider", syncArgs);
+                ContentResolver.requestSync(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY, syncArgs);
             }
             // Now wait for the sync service to finish.
             DispensarySyncStatusObserver observer = new DispensarySyncStatusObserver() {
                 @Override
                 public void onStatusChanged(int which) {
-                    boolean active = ContentResolver.isSyncActive(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider");
-                    boolean pending = ContentResolver.isSyncPending(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider");
+                    boolean active = ContentResolver.isSyncActive(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY);
+                    boolean pending = ContentResolver.isSyncPending(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY);
                     boolean fileExists = _dispensaryFile.exists();
                     Log.d(TAG, "onStatusChanged: " + (active ? "active" : "not active") + ", " + (pending ? "pending" : "not pending") + ", " + (fileExists ? "file exists" : "file doesn't exist"));
                     // The file is parsed only once the sync is neither active nor pending. Until then

@@ -19,10 +19,10 @@ public class DispensaryReviewListFragment extends ReviewListFragment {
 
         DispensaryReviewListFragment fragment = new DispensaryReviewListFragment();
         Bundle args = new Bundle(4);
-        args.putString("listingId", listingId);
-        args.putString("listingName", listingName);
-        args.putDouble("averageRating", averageRating);
-        args.putInt("totalReviews", totalReviews);
+        args.putString(ARG_LISTING_ID, listingId);
+        args.putString(ARG_LISTING_NAME, listingName);
+        args.putDouble(ARG_AVERAGE_RATING, averageRating);
+        args.putInt(ARG_TOTAL_REVIEWS, totalReviews);
         fragment.setArguments(args);
         return fragment;
     }

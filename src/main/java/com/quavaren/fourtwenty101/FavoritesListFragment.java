@@ -84,7 +84,7 @@ public class FavoritesListFragment extends ListWithProgressFragment
                 public void onAlertDialogPositiveButton(AlertDialogFragment dialogFragment) {
                     // Go to account tab
                     Intent intent = new Intent(getActivity(), MainActivity.class);
-                    intent.putExtra("com.quavaren.fourtwenty101.MainActivity.EXTRA_GO_TO_ACCOUNT", true);
+                    intent.putExtra(MainActivity.EXTRA_GO_TO_ACCOUNT, true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 }
@@ -155,8 +155,8 @@ public class FavoritesListFragment extends ListWithProgressFragment
     
     private void showFavorite(final Dispensary dispensary) {
         Intent listingIntent = new Intent(getActivity(), ListingActivity.class);
-        listingIntent.putExtra("com.quavaren.fourtwenty101.ListingId", dispensary.getId());
-        listingIntent.putExtra("com.quavaren.fourtwenty101.ListingTitle", dispensary.getName());
+        listingIntent.putExtra(ListingActivity.EXTRA_LISTING_ID, dispensary.getId());
+        listingIntent.putExtra(ListingActivity.EXTRA_LISTING_TITLE, dispensary.getName());
         startActivity(listingIntent);
     }
 }

@@ -246,7 +246,7 @@ public class ListingActivity extends ActionBarActivity implements View.OnClickLi
 					@Override
 					public void onAlertDialogPositiveButton(AlertDialogFragment dialogFragment) {
 						Intent intent = new Intent(ListingActivity.this, MainActivity.class);
-				    	intent.putExtra("com.quavaren.fourtwenty101.MainActivity.EXTRA_GO_TO_ACCOUNT", true);
+				    	intent.putExtra(MainActivity.EXTRA_GO_TO_ACCOUNT, true);
 				    	// CLEAR_TOP with SINGLE_TOP goes back to an existing MainActivity rather
 				    	// than stacking a new one on top; the extra asks it to open the account
 				    	// screen.

@@ -95,10 +95,10 @@ public class MainActivity
 	    boolean added = accountManager.addAccountExplicitly(SyncAdapter.SYNC_ACCOUNT, null, null);
 
 	    if (added) {
-	    	ContentResolver.setIsSyncable(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider", 1);
-	        ContentResolver.setSyncAutomatically(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider", true);
+	    	ContentResolver.setIsSyncable(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY, 1);
+	        ContentResolver.setSyncAutomatically(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY, true);
 	        // Period is in seconds: 86400 is one day.
-	        ContentResolver.addPeriodicSync(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider",
+	        ContentResolver.addPeriodicSync(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY,
 	                new Bundle(), 86400L);
 	    }
 		

@@ -216,7 +216,7 @@ public abstract class ReviewListFragment extends ListWithProgressFragment
                 @Override
                 public void onAlertDialogPositiveButton(AlertDialogFragment dialogFragment) {
                     Intent intent  = new Intent(getActivity(), MainActivity.class);
-                    intent.putExtra("com.quavaren.fourtwenty101.MainActivity.EXTRA_GO_TO_ACCOUNT", true);
+                    intent.putExtra(MainActivity.EXTRA_GO_TO_ACCOUNT, true);
                     // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity below this one
                     // instead of stacking a new copy. The extra then arrives through onNewIntent.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -232,8 +232,8 @@ public abstract class ReviewListFragment extends ListWithProgressFragment
             Bundle args = getArguments();
 
             Intent intent = new Intent(getActivity(), getReviewActivityClass());
-            intent.putExtra("com.quavaren.fourtwenty101.ListingId", args.getString(ARG_LISTING_ID));
-            intent.putExtra("com.quavaren.fourtwenty101.ListingTitle", args.getString(ARG_LISTING_NAME));
+            intent.putExtra(ReviewActivity.EXTRA_LISTING_ID, args.getString(ARG_LISTING_ID));
+            intent.putExtra(ReviewActivity.EXTRA_LISTING_TITLE, args.getString(ARG_LISTING_NAME));
 
             // The result comes back in onActivityResult under REQUEST_ADD_REVIEW.
             startActivityForResult(intent, REQUEST_ADD_REVIEW);

@@ -209,9 +209,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		// Only a confirmed filter result with data replaces the current filter and re-runs the
 		// search.
 		if (requestCode == REQUEST_FILTER && resultCode == Activity.RESULT_OK && data != null) {
-			if (data.hasExtra("com.quavaren.fourtwenty101.FilterSetting")) {
+			if (data.hasExtra(DispensaryFilterActivity.EXTRA_FILTER_SETTING)) {
 				Log.d(TAG, "back from filter");
-				_searchFilter = data.getParcelableExtra("com.quavaren.fourtwenty101.FilterSetting");
+				_searchFilter = data.getParcelableExtra(DispensaryFilterActivity.EXTRA_FILTER_SETTING);
 				doSearch();
 			}
 		}
@@ -545,8 +545,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
 	private void showListing(Dispensary dispensary) {
 		Intent intent = new Intent(getActivity(), ListingActivity.class);
-		intent.putExtra("com.quavaren.fourtwenty101.ListingId", dispensary.getId());
-		intent.putExtra("com.quavaren.fourtwenty101.ListingTitle", dispensary.getName());
+		intent.putExtra(ListingActivity.EXTRA_LISTING_ID, dispensary.getId());
+		intent.putExtra(ListingActivity.EXTRA_LISTING_TITLE, dispensary.getName());
 		startActivity(intent);
 	}
 
@@ -571,7 +571,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
 	private void doFilter() {
 		Intent intent = new Intent(getActivity(), DispensaryFilterActivity.class);
-		intent.putExtra("com.quavaren.fourtwenty101.FilterSetting", _searchFilter);
+		intent.putExtra(DispensaryFilterActivity.EXTRA_FILTER_SETTING, _searchFilter);
 		startActivityForResult(intent, REQUEST_FILTER);
 	}
 

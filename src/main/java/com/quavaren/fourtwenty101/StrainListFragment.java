@@ -118,10 +118,10 @@ public class StrainListFragment extends ListWithProgressFragment
 		
 		// Non-short-circuit & still works here since both sides are plain booleans.
 		if (requestCode == REQUEST_FILTER & resultCode == Activity.RESULT_OK) {
-			if (data != null && data.hasExtra("com.quavaren.fourtwenty101.FilterSetting")) {
+			if (data != null && data.hasExtra(StrainFilterActivity.EXTRA_FILTER_SETTING)) {
 				// Replaces the whole filter with the one returned by the filter screen, then
 				// searches again.
-				_searchFilter = data.getParcelableExtra("com.quavaren.fourtwenty101.FilterSetting");
+				_searchFilter = data.getParcelableExtra(StrainFilterActivity.EXTRA_FILTER_SETTING);
 				doSearch();
 			}
 		}
@@ -288,7 +288,7 @@ public class StrainListFragment extends ListWithProgressFragment
 	
 	private void doFilter() {
 		Intent filterIntent = new Intent(getActivity(), StrainFilterActivity.class);
-		filterIntent.putExtra("com.quavaren.fourtwenty101.FilterSetting", _searchFilter);
+		filterIntent.putExtra(StrainFilterActivity.EXTRA_FILTER_SETTING, _searchFilter);
 		startActivityForResult(filterIntent, REQUEST_FILTER);
 	}
 	

@@ -162,9 +162,9 @@ public class StrainListingActivity extends ActionBarActivity implements View.OnC
 		ArrayList<String> imageArray = new ArrayList<String>(1);
 		imageArray.add(getString(R.string.strain_image_link) + _strain.getImageLink());
 		Intent pictureViewerIntent = new Intent(this, PictureViewerActivity.class);
-		pictureViewerIntent.putExtra("com.quavaren.fourtwenty101.PictureViewerActivity.Title", _strain.getName());
-		pictureViewerIntent.putStringArrayListExtra("com.quavaren.fourtwenty101.PictureViewerActivity.ImageList", imageArray);
-		pictureViewerIntent.putExtra("com.quavaren.fourtwenty101.PictureViewerActivity.ImageIndex", 0);
+		pictureViewerIntent.putExtra(PictureViewerActivity.EXTRA_TITLE, _strain.getName());
+		pictureViewerIntent.putStringArrayListExtra(PictureViewerActivity.EXTRA_IMAGE_LIST, imageArray);
+		pictureViewerIntent.putExtra(PictureViewerActivity.EXTRA_IMAGE_INDEX, 0);
 		startActivity(pictureViewerIntent);
 	}
 
@@ -179,7 +179,7 @@ public class StrainListingActivity extends ActionBarActivity implements View.OnC
 				@Override
 				public void onAlertDialogPositiveButton(AlertDialogFragment dialogFragment) {
 					Intent intent = new Intent(StrainListingActivity.this, MainActivity.class);
-					intent.putExtra("com.quavaren.fourtwenty101.MainActivity.EXTRA_GO_TO_ACCOUNT", true);
+					intent.putExtra(MainActivity.EXTRA_GO_TO_ACCOUNT, true);
 					// Brings an existing MainActivity to the front and drops activities above it
 					// rather than stacking a new one.
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -194,8 +194,8 @@ public class StrainListingActivity extends ActionBarActivity implements View.OnC
 		} else {
 			Intent intent = new Intent(this, StrainReviewActivity.class);
 
-			intent.putExtra("com.quavaren.fourtwenty101.ListingId", _strainId);
-			intent.putExtra("com.quavaren.fourtwenty101.ListingTitle", _strain.getName());
+			intent.putExtra(ReviewActivity.EXTRA_LISTING_ID, _strainId);
+			intent.putExtra(ReviewActivity.EXTRA_LISTING_TITLE, _strain.getName());
 
 			startActivity(intent);
 		}

@@ -227,18 +227,18 @@ public class StrainManager {
         if(_strainFile.exists()) {
             parseStrains(query, filter, listener);
         } else {
-            if(!ContentResolver.isSyncActive(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider")) {
+            if(!ContentResolver.isSyncActive(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY)) {
                 final Bundle args = new Bundle(2);
                 args.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                 args.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                ContentResolver.requestSync(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider", args);
+                ContentResolver.requestSync(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY, args);
             }
 
             final StrainSyncStatusObserver observer = new StrainSyncStatusObserver() {
                 @Override
                 public void onStatusChanged(int which) {
-                    final boolean active = ContentResolver.isSyncActive(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider");
-                    final boolean pending = ContentResolver.isSyncPending(SyncAdapter.SYNC_ACCOUNT, "com.quavaren.fourtwenty101.provider");
+                    final boolean active = ContentResolver.isSyncActive(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY);
+                    final boolean pending = ContentResolver.isSyncPending(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY);
                     final boolean fileExists = _strainFile.exists();
                     Log.d(TAG, "onStatusChanged: " + (active ? "active" : "not active") + ", " + (pending ? "pending" : "not pending") + ", " + (fileExists ? "file exists" : "file doesn't exist"));
                     // Waits until the sync is neither active nor pending, so a partly written file

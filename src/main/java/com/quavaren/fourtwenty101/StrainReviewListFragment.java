@@ -10,16 +10,13 @@ public class StrainReviewListFragment extends ReviewListFragment {
 
     private StrainManager _strainManager;
 
-    /**
-     * The argument keys must match the ones read by ReviewListFragment.
-     */
     public static StrainReviewListFragment newInstance(String id, String name, double averageRating, int totalReviews) {
         final StrainReviewListFragment fragment = new StrainReviewListFragment();
         final Bundle args = new Bundle(4);
-        args.putString("listingId", id);
-        args.putString("listingName", name);
-        args.putDouble("averageRating", averageRating);
-        args.putInt("totalReviews", totalReviews);
+        args.putString(ARG_LISTING_ID, id);
+        args.putString(ARG_LISTING_NAME, name);
+        args.putDouble(ARG_AVERAGE_RATING, averageRating);
+        args.putInt(ARG_TOTAL_REVIEWS, totalReviews);
         fragment.setArguments(args);
         return fragment;
     }

@@ -37,7 +37,7 @@ public class QuavaRenVolley {
         if (stack == null) {
             // API 9 and above use HttpURLConnection. Older releases fall back to AndroidHttpClient
             // with a "package/versionCode" user agent.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 stack = new HurlStack();
             } else {
                 String userAgent = "volley/0";
@@ -100,9 +100,9 @@ public class QuavaRenVolley {
         return new File(cacheDir != null ? cacheDir : context.getCacheDir(), uniqueName);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean isExternalStorageRemovable() {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return Environment.isExternalStorageRemovable();
         }
 

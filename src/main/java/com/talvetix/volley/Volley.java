@@ -28,10 +28,8 @@ import java.io.File;
 public class Volley {
     /** Default on-disk cache directory. */
     private static final String DEFAULT_CACHE_DIR = "volley";
-    /**
-     * 10 * 1024 * 1024 bytes, which is 10 MiB.
-     */
-    private static final int DEFAULT_DISK_CACHE_BYTES = 10485760;
+    /** 10 MiB. */
+    private static final int DEFAULT_DISK_CACHE_BYTES = 10 * 1024 * 1024;
     /**
      * A quarter of the VM's maximum heap. A 64 MiB heap gives a 16 MiB bitmap cache.
      */
@@ -51,7 +49,7 @@ public class Volley {
         if (stack == null) {
             // API 9 and above use HttpURLConnection through HurlStack. Older releases use
             // AndroidHttpClient with a package-based user agent.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 reply = new HurlStack();
             } else {
                 String userAgent = "volley/0";
