@@ -51,7 +51,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             _provider = (IAppFeatureProvider) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implemement IAppFeatureProvider.");
+                    + " must implement IAppFeatureProvider.");
         }
         
         // The manager is created per attach and closed in onDestroy, so every attach must be

@@ -75,7 +75,7 @@ public class DispensaryListFragment extends ListWithProgressFragment {
         } 
         catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implemement IAppFeatureProvider.");
+                    + " must implement IAppFeatureProvider.");
         }
     }
     

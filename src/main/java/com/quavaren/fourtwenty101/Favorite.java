@@ -142,7 +142,7 @@ public class Favorite implements Comparable<Favorite> {
             try {
                 outputDate = DateUtils.parseDate(inputString, new String[] {"yyyy-MM-dd HH:mm:ss"});
             } catch (DateParseException e) {
-                Log.d(Review.class.getSimpleName(), "DateParseException with input: " + inputString);
+                Log.d(Favorite.class.getSimpleName(), "DateParseException with input: " + inputString);
             }
         }
         

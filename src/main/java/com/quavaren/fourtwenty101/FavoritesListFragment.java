@@ -39,7 +39,7 @@ public class FavoritesListFragment extends ListWithProgressFragment
         try {
             _provider = (IAppFeatureProvider)activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implemement IAppFeatureProvider.");
+            throw new ClassCastException(activity.toString() + " must implement IAppFeatureProvider.");
         }
         String apiKey = getString(R.string.dispensary_api_key);
         RequestQueue requestQueue = _provider.getRequestQueue();
@@ -91,7 +91,7 @@ public class FavoritesListFragment extends ListWithProgressFragment
     
                 @Override
                 public void onAlertDialogNegativeButton(AlertDialogFragment dialogFragment) {
-                    // Cancelling still reveals the list area so the logged-in message shows
+                    // Cancelling still reveals the list area so the must-log-in message shows
                     // instead of a spinner.
                     if (FavoritesListFragment.this.isResumed()) {
                         setListShown(true);

@@ -135,7 +135,7 @@ public class ListingFragment extends Fragment implements View.OnClickListener, R
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		
-		// Make sure that container activity implement the callback interfaces
+		// Make sure that the container activity implements the callback interface
 		try {
 			// The host activity must implement IAppFeatureProvider; a clearer ClassCastException
 			// naming the activity is thrown otherwise.

@@ -61,7 +61,7 @@ public class PhotoListFragment extends Fragment
 		try {
 			_provider = (IAppFeatureProvider)activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implemement IAppFeatureProvider.");
+			throw new ClassCastException(activity.toString() + " must implement IAppFeatureProvider.");
 		}
 		_dispensaryManager = DispensaryManager.getInstance(activity, getString(R.string.dispensary_endpoint),
 				getString(R.string.dispensary_api_key), _provider.getRequestQueue());

@@ -68,7 +68,7 @@ public abstract class ReviewListFragment extends ListWithProgressFragment
 		try {
             _provider = (IAppFeatureProvider)activity;
 		} catch (ClassCastException cce) {
-            throw new ClassCastException(activity.toString() + " must implemement IAppFeatureProvider.");
+            throw new ClassCastException(activity.toString() + " must implement IAppFeatureProvider.");
         }
 
         // Requires a provider, so it must stay after the cast above.

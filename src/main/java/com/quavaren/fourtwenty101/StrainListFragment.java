@@ -71,7 +71,7 @@ public class StrainListFragment extends ListWithProgressFragment
 			// The hosting activity must supply the request queue used by StrainManager.
 			_provider = (IAppFeatureProvider) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implemement IAppFeatureProvider.");
+			throw new ClassCastException(activity.toString() + " must implement IAppFeatureProvider.");
 		}
 		
 		_strainManager = StrainManager.getInstance(activity, getString(R.string.strain_endpoint), getString(R.string.dispensary_api_key), _provider.getRequestQueue());
