@@ -40,6 +40,6 @@ public class DispensaryReviewActivity extends ReviewActivity implements Dispensa
     @Override
     protected void addReview(String title, String text, int ratings[]) {
         // Submit the review to the server.
-        _dispensaryManager.addReview(getListingId(), getUserId_2(), title, text, ratings[RATING_BUD], ratings[RATING_ATMOSPHERE], ratings[RATING_STAFF], ratings[RATING_ACCESSIBILITY], ratings[RATING_PRICE], this);
+        _dispensaryManager.addReview(getListingId(), getLoggedInUserId(), title, text, ratings[RATING_BUD], ratings[RATING_ATMOSPHERE], ratings[RATING_STAFF], ratings[RATING_ACCESSIBILITY], ratings[RATING_PRICE], this);
     }
 }

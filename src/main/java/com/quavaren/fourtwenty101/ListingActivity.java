@@ -214,10 +214,10 @@ public class ListingActivity extends ActionBarActivity implements View.OnClickLi
         _userManager.isFavorite(response, new UserManager.IsFavoriteListener() {
 			
 			@Override
-			public void onIsFavoriteResult(boolean success) {
+			public void onIsFavoriteResult(boolean isFavorite) {
 				// A false here may mean "not a favorite" as well as a failed lookup. Either way
 				// the add action is the one shown.
-				setFavorite(success);
+				setFavorite(isFavorite);
 			}
 		});
 	}

@@ -390,7 +390,7 @@ public abstract class ReviewActivity extends ActionBarActivity implements View.O
     /**
      * Returns null when nobody is logged in, depending on UserManager.
      */
-    protected String getUserId_2()
+    protected String getLoggedInUserId()
     {
         return _userManager.getId();
     }

@@ -251,7 +251,7 @@ public abstract class ReviewListFragment extends ListWithProgressFragment
         private final LayoutInflater _inflater;
         private final ImageLoader _imageLoader;
         private final String _dateAddedFormat;
-        private final String _reviewsFormat;
+        private final String _overallRatingFormat;
         private final String _imageLinkBase;
 
         public ReviewAdapter(Context context, ImageLoader loader) {
@@ -259,7 +259,7 @@ public abstract class ReviewListFragment extends ListWithProgressFragment
             _imageLoader = loader;
             _inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             _dateAddedFormat = context.getString(R.string.review_date_added_format);
-            _reviewsFormat = context.getString(R.string.review_overall_rating_format);
+            _overallRatingFormat = context.getString(R.string.review_overall_rating_format);
             _imageLinkBase = context.getString(R.string.user_image_link);
         }
 
@@ -313,7 +313,7 @@ public abstract class ReviewListFragment extends ListWithProgressFragment
             // rating is spent one star at a time. For example, 3.5 gives stars 1 to 3 at 10000,
             // star 4 at 5000 and star 5 at 0. Ratings of 5 or more fill all five stars.
             double rating = review.getOverallRating();
-        	holder.overallRating.setText(String.format(Locale.US, _reviewsFormat, rating));
+        	holder.overallRating.setText(String.format(Locale.US, _overallRatingFormat, rating));
 
             if (rating >= 1) {
                 holder.rating1.setLevel(10000);

@@ -44,7 +44,7 @@ public class StrainReviewActivity extends ReviewActivity implements StrainManage
 
     @Override
     protected void addReview(String title, String comments, int[] ratings) {
-        _strainManager.addReview(getListingId(), getUserId_2(), title, comments, ratings[RATING_TASTE], ratings[RATING_SMELL], ratings[RATING_POTENCY], ratings[RATING_DURATION], ratings[RATING_TEXTURE], this);
+        _strainManager.addReview(getListingId(), getLoggedInUserId(), title, comments, ratings[RATING_TASTE], ratings[RATING_SMELL], ratings[RATING_POTENCY], ratings[RATING_DURATION], ratings[RATING_TEXTURE], this);
     }
 
     @Override

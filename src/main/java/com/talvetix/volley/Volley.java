@@ -45,12 +45,12 @@ public class Volley {
      * @return A started {@link RequestQueue} instance.
      */
     public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
-        HttpStack reply = stack;
+        HttpStack httpStack = stack;
         if (stack == null) {
             // API 9 and above use HttpURLConnection through HurlStack. Older releases use
             // AndroidHttpClient with a package-based user agent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                reply = new HurlStack();
+                httpStack = new HurlStack();
             } else {
                 String userAgent = "volley/0";
                 try {
@@ -62,11 +62,11 @@ public class Volley {
                 } catch (PackageManager.NameNotFoundException e) {
                 }
  
-                reply = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
+                httpStack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
             }
         }
  
-        Network network = new BasicNetwork(reply);
+        Network network = new BasicNetwork(httpStack);
         // Every queue made here shares the single disk cache, so separate queues read and write
         // the same directory.
         RequestQueue retval = new RequestQueue(Volley.getSharedDiskCache(context), network);
