@@ -49,7 +49,7 @@ public class DispensaryListFragment extends ListWithProgressFragment {
      */
     public void setDispensaryList(List<Dispensary> dispensaries) {
         _dispensaries = dispensaries;
-        if ((_adapter != null)) {
+        if (_adapter != null) {
             _adapter.setData(dispensaries);
             if (isResumed()) {
                 setListShown(true);

@@ -38,7 +38,7 @@ public class DispensaryReviewActivity extends ReviewActivity implements Dispensa
     }
 
     @Override
-    protected void addReview(String title, String text, int ratings[]) {
+    protected void addReview(String title, String text, int[] ratings) {
         // Submit the review to the server.
         _dispensaryManager.addReview(getListingId(), getLoggedInUserId(), title, text, ratings[RATING_BUD], ratings[RATING_ATMOSPHERE], ratings[RATING_STAFF], ratings[RATING_ACCESSIBILITY], ratings[RATING_PRICE], this);
     }

@@ -116,7 +116,7 @@ public class FavoritesListFragment extends ListWithProgressFragment
     
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        Dispensary dispensary = (Dispensary) _adapter.getItem(position);
+        Dispensary dispensary = _adapter.getItem(position);
         showFavorite(dispensary);
     }
 

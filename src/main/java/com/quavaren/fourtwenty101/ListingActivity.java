@@ -106,11 +106,9 @@ public class ListingActivity extends ActionBarActivity implements View.OnClickLi
         		setTitle(intent.getStringExtra(EXTRA_LISTING_TITLE));
         	}
         	
-            String userEndpoint=getString(R.string.user_endpoint);
-            String dispensaryApiKey=getString(R.string.dispensary_api_key);
             // _userManager is only set on this branch, and so is _dispensaryManager; onStop and
             // onDestroy check both for null for that reason.
-            _userManager=UserManager.getInstance(this, userEndpoint, dispensaryApiKey, getRequestQueue());
+            _userManager=UserManager.getInstance(this, getString(R.string.user_endpoint), getString(R.string.dispensary_api_key), getRequestQueue());
     		
         	_listingId = intent.getStringExtra(EXTRA_LISTING_ID);
         	_dispensaryManager = DispensaryManager.getInstance(this,getString(R.string.dispensary_endpoint),getString(R.string.dispensary_api_key),getRequestQueue());
@@ -267,7 +265,7 @@ public class ListingActivity extends ActionBarActivity implements View.OnClickLi
 					public void onFavoriteAddedOrRemoved(boolean success) {
 						setFavorite(success);
 						
-						if (success==false) {
+						if (!success) {
 							AlertDialogFragment alert = AlertDialogFragment.newInstance(R.string.favorites_error_message, false);
 							alert.show(getSupportFragmentManager(), "alert");
 						}
@@ -388,8 +386,7 @@ public class ListingActivity extends ActionBarActivity implements View.OnClickLi
 					break;
 				}
 				case TAB_REVIEWS: {
-					ReviewListFragment reviewListFragment=DispensaryReviewListFragment.newInstance(_listing.getId(),_listing.getName(),_listing.getAverageRating(),_listing.getTotalReviews());
-					fragment=reviewListFragment;
+					fragment=DispensaryReviewListFragment.newInstance(_listing.getId(),_listing.getName(),_listing.getAverageRating(),_listing.getTotalReviews());
 					break;
 				}
 				case TAB_PHOTOS: {

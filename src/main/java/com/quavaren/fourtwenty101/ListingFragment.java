@@ -367,9 +367,9 @@ public class ListingFragment extends Fragment implements View.OnClickListener, R
 					params.putString("picture", getString(R.string.dispensary_image_link) + _listing.getImageLink());
 				}
 				
-				WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(getActivity(),
+				WebDialog feedDialog = new WebDialog.FeedDialogBuilder(getActivity(),
 					session,
-					params)).build();
+					params).build();
 				feedDialog.show();
 				
 			}
@@ -456,10 +456,10 @@ public class ListingFragment extends Fragment implements View.OnClickListener, R
 		
 		String message = getString(R.string.share_email_message_format, address.toString(), link);
 		
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);    
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);    
 		emailIntent.setType("text/html");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);  
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);  
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message));
 		
 		startActivity(Intent.createChooser(emailIntent, getString(R.string.share_choose_email)));
 	}
@@ -508,17 +508,8 @@ public class ListingFragment extends Fragment implements View.OnClickListener, R
 		// The destination is name, street, city and "state zip", URL-encoded as one daddr value,
 		// e.g. "Shop, 1 Main St, Town, CA 90000".
 		Intent intent = new Intent(Intent.ACTION_VIEW, 
-				Uri.parse("http://maps.google.com/?daddr=" + Uri.encode(new StringBuilder(String.valueOf(_listing.getName()))
-						.append(", ")
-						.append(_listing.getAddress())
-						.append(", ")
-						.append(_listing.getCity())
-						.append(", ")
-						.append(_listing.getState())
-						.append(" ")
-						.append(_listing.getZip())
-						.toString()
-				))
+				Uri.parse("http://maps.google.com/?daddr=" + Uri.encode(_listing.getName() + ", " + _listing.getAddress() + ", "
+						+ _listing.getCity() + ", " + _listing.getState() + " " + _listing.getZip()))
 		);
 		
 		if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -553,7 +544,7 @@ public class ListingFragment extends Fragment implements View.OnClickListener, R
 		}
 		
 		((TextView) _view.findViewById(R.id.listingName)).setText(_listing.getName());
-		((TextView) _view.findViewById(R.id.listingAddress)).setText(new StringBuilder(String.valueOf(_listing.getAddress())).append(", ").append(_listing.getCity()).append(", ").append(_listing.getState()).append(" ").append(_listing.getZip()).toString());
+		((TextView) _view.findViewById(R.id.listingAddress)).setText(_listing.getAddress() + ", " + _listing.getCity() + ", " + _listing.getState() + " " + _listing.getZip());
 		((TextView) _view.findViewById(R.id.listingPhone)).setText(_listing.getPhone());
 		
 		TextView web = (TextView) _view.findViewById(R.id.listingWebsite);

@@ -355,7 +355,6 @@ public class MainActivity
 				break;
 				
 			case TAB_SEARCH:
-				// Without Play Services this case falls through to the placeholder below.
 				if (_isPlayServicesAvailable) {
 					fragment = SearchFragment.newInstance();
 					break;

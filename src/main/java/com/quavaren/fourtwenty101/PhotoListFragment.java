@@ -49,7 +49,7 @@ public class PhotoListFragment extends Fragment
 		args.putString(ARG_LISTING_ID, listingId);
 		args.putString(ARG_LISTING_NAME, listingName);
 		fragment.setArguments(args);
-		return (fragment);
+		return fragment;
 	}
 	
 	@Override

@@ -245,7 +245,7 @@ public class Review implements Comparable<Review>
         @Override
         protected Response<List<Review>> parseNetworkResponse(NetworkResponse response)
         {
-            Response result;
+            Response<List<Review>> result;
             try
             {
                 // Decodes using the charset from the Content-Type header, falling back to Volley's

@@ -100,7 +100,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	public static SearchFragment newInstance() {
 		// Default to centered around Kansas with continental United States onscreen
 		GoogleMapOptions mapOptions = new GoogleMapOptions().camera(CameraPosition.fromLatLngZoom(new LatLng(38.0d, -97.0d), 3.0f));
-		// Centres on the continental United States at zoom 3 when the caller gives no options.
 		return newInstance(mapOptions);
 	}
 

@@ -116,8 +116,7 @@ public class StrainListFragment extends ListWithProgressFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Non-short-circuit & still works here since both sides are plain booleans.
-		if (requestCode == REQUEST_FILTER & resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_FILTER && resultCode == Activity.RESULT_OK) {
 			if (data != null && data.hasExtra(StrainFilterActivity.EXTRA_FILTER_SETTING)) {
 				// Replaces the whole filter with the one returned by the filter screen, then
 				// searches again.

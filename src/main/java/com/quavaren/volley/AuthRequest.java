@@ -197,7 +197,7 @@ public abstract class AuthRequest<T> extends Request<T> {
         final String query = requestUri.getEncodedQuery();
         // The raw encoded path and query are used so the signed bytes match what goes on the wire,
         // without decoding or reordering parameters.
-        final String uri = requestUri.getEncodedPath() + (query != null ? "?" + requestUri.getEncodedQuery() : "");
+        final String uri = requestUri.getEncodedPath() + (query != null ? "?" + query : "");
         // Throws if the URL has no host.
         final String host = requestUri.getHost().toLowerCase(Locale.US);
         int port = requestUri.getPort();
@@ -238,20 +238,18 @@ public abstract class AuthRequest<T> extends Request<T> {
         // Throws if the secret is null. The key bytes also come from the platform default charset.
         final SecretKeySpec key = new SecretKeySpec(secret.getBytes(), "HmacSHA1");
         Mac mac;
-        byte[] result = null;
 
         try {
             mac = Mac.getInstance("HmacSHA1");
             mac.init(key);
         } catch (NoSuchAlgorithmException e) {
             VolleyLog.wtf("No Such Algorithm while trying to create mac using %s", "HmacSHA1");
-            return result;
+            return null;
         } catch (InvalidKeyException e) {
             VolleyLog.wtf("Invalid Key Specification while initializing mac");
-            return result;
+            return null;
         }
 
-        result = mac.doFinal(string.getBytes());
-        return result;
+        return mac.doFinal(string.getBytes());
     }
 }
