@@ -223,9 +223,9 @@ public class DispensaryManager {
                 Request.Method.POST,
                 url,
                 null,
-                new Response.Listener<org.json.JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(org.json.JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         boolean success = false;
                         try {
                             // Any status other than "success", or a missing status, counts as

@@ -147,7 +147,7 @@ public class Strain implements Comparable<Strain> {
     public int compareTo(Strain another) {
         // Orders by name alone. Two strains with the same name compare as 0 even if their ids
         // differ.
-        return (_name.compareTo(another._name));
+        return _name.compareTo(another._name);
     }
 
     public String getId() {
@@ -292,7 +292,7 @@ public class Strain implements Comparable<Strain> {
 
         // If the response is wrapped in an object, skip ahead to its strains array
         if (jsonParser.nextToken() == JsonToken.START_OBJECT) {
-            // Buffer reads until the items array is reached
+            // Step onto the object's first key
             jsonParser.nextToken();
             // getCurrentName returns the key only while the parser sits on that key's token or its
             // value, so this scan stops at the "strains" key itself. An object without it throws.

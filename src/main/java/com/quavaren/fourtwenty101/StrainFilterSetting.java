@@ -38,7 +38,7 @@ public class StrainFilterSetting implements Parcelable {
 	public final boolean isHighYield;
 	
 	/**
-	 * Default filter: Type.ALL with every flavour, week and yield flag cleared.
+	 * Default filter: Type.ALL with every growth type, week and yield flag cleared.
 	 */
 	public StrainFilterSetting() {
 		this(Type.ALL, false, false, false, false, false, false, false, false, false, false, false, false, false, false);

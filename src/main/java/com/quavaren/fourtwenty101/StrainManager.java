@@ -115,7 +115,7 @@ public class StrainManager {
     public void addReview(String strainId, String userId, String title, String comments, int taste, int smell, int potency, int duration, int texture, final StrainReviewListener listener) {
         // Unlike the GET requests, the key is sent here as the "apikey" query parameter rather
         // than as a path segment.
-        final Uri.Builder b = Uri.parse(_strainEndpoint + strainId + "/reviews" + "/add/").buildUpon();
+        final Uri.Builder b = Uri.parse(_strainEndpoint + strainId + "/reviews/add/").buildUpon();
         final String url = b.appendQueryParameter("customer_id", userId)
                 .appendQueryParameter("apikey", _apiKey.substring(1))
                 .appendQueryParameter("taste", String.valueOf(taste))

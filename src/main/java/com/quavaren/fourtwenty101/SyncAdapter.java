@@ -52,13 +52,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Download each endpoint to the cache, logging how long each took; a failed download
         // counts as an I/O error of the sync
         long startTime = System.currentTimeMillis(), lapTime;
-        if (!saveEndpointToFile(_dispensaryEndpoint, new File(cacheDirectory, "dispensaries"))) {
+        if (!saveEndpointToFile(_dispensaryEndpoint, new File(cacheDirectory, DispensaryManager.DISPENSARY_FILE_NAME))) {
             syncResult.stats.numIoExceptions++;
         }
         lapTime = System.currentTimeMillis();
         Log.d(TAG, "Loaded dispensaries: " + (lapTime - startTime));
         startTime = lapTime;
-        if (!saveEndpointToFile(_strainEndpoint, new File(cacheDirectory, "strains"))) {
+        if (!saveEndpointToFile(_strainEndpoint, new File(cacheDirectory, StrainManager.STRAIN_FILE_NAME))) {
             syncResult.stats.numIoExceptions++;
         }
         lapTime = System.currentTimeMillis();
@@ -81,7 +81,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.e(TAG, "MalformedURLException saving file to cache: " + endpoint, mue);
             return false;
         } catch (IOException ioe) {
-            Log.e(TAG, "IOException connecting to data ink: " + endpoint, ioe);
+            Log.e(TAG, "IOException connecting to data link: " + endpoint, ioe);
             return false;
         }
 
@@ -94,10 +94,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             outputStream = new BufferedOutputStream(fileOutputStream, DOWNLOAD_BUFFER_SIZE);
 
             byte[] data = new byte[DOWNLOAD_BUFFER_SIZE];
-            int bufferSize;
+            int bytesRead;
 
-            while ((bufferSize = inputStream.read(data, 0, data.length)) >= 0) {
-                outputStream.write(data, 0, bufferSize);
+            while ((bytesRead = inputStream.read(data, 0, data.length)) >= 0) {
+                outputStream.write(data, 0, bytesRead);
             }
         } catch (IOException ioe) {
             Log.e(TAG, "IOException saving file to cache: " + endpoint + " to " + file.getName(), ioe);
