@@ -172,7 +172,7 @@ public class DispensaryFilterActivity extends ActionBarActivity implements View.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home, cancel and accept count as handled. Any other item is passed on to the superclass.
-        boolean success = true;
+        boolean result = true;
         switch (item.getItemId()) {
             // The action bar Up arrow discards edits just like Cancel; only the accept item saves.
             case android.R.id.home:
@@ -185,11 +185,11 @@ public class DispensaryFilterActivity extends ActionBarActivity implements View.
                 break;
             
             default:
-                success = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         
-        return success;
+        return result;
     }
     
     @Override

@@ -97,9 +97,9 @@ public class MainActivity
 	    if (added) {
 	    	ContentResolver.setIsSyncable(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY, 1);
 	        ContentResolver.setSyncAutomatically(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY, true);
-	        // Period is in seconds: 86400 is one day.
+	        // Period is in seconds: one day.
 	        ContentResolver.addPeriodicSync(SyncAdapter.SYNC_ACCOUNT, SyncAdapter.SYNC_AUTHORITY,
-	                new Bundle(), 86400L);
+	                new Bundle(), SyncAdapter.SYNC_FREQUENCY);
 	    }
 		
 		final ActionBar actionBar = getSupportActionBar();

@@ -103,12 +103,12 @@ public class StrainManager {
     public void getStrain(String id, Response.Listener<Strain> listener, Response.ErrorListener errorListener) {
         // The listener is the tag, so cancelRequests(listener) drops exactly the requests issued
         // for that caller.
-        final Request request = new Strain.StrainRequest(_strainEndpoint + id + _apiKey, listener, errorListener).setTag(listener);
+        final Request<?> request = new Strain.StrainRequest(_strainEndpoint + id + _apiKey, listener, errorListener).setTag(listener);
         _requestQueue.add(request);
     }
 
     public void getReviews(String id, Response.Listener<List<Review>> listener, Response.ErrorListener errorListener) {
-        final Request request = new Review.ReviewListRequest(_strainEndpoint + id + "/reviews" + _apiKey, listener, errorListener).setTag(listener);
+        final Request<?> request = new Review.ReviewListRequest(_strainEndpoint + id + "/reviews" + _apiKey, listener, errorListener).setTag(listener);
         _requestQueue.add(request);
     }
 
@@ -125,7 +125,7 @@ public class StrainManager {
                 .appendQueryParameter("texture", String.valueOf(texture))
                 .appendQueryParameter("review_title", title)
                 .appendQueryParameter("reviews_text", comments).build().toString();
-        final Request request = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        final Request<?> request = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // A missing or non-string "status" field counts as failure, so the listener is

@@ -111,12 +111,12 @@ public class UserManager {
     }
 
     public void logIn(final String username, String password, final UserLogInListener listener) {
-        String location = _userEndpoint +
+        String url = _userEndpoint +
                 USER_LOGIN +
                 Uri.encode(username) + "/" +
                 Uri.encode(password) + _apiKey;
 
-        JsonObjectRequest request = new JsonObjectRequest(location, null,
+        JsonObjectRequest request = new JsonObjectRequest(url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -151,12 +151,12 @@ public class UserManager {
     }
 
     public void createUser(final String username, final String password, final String email, final UserCreateListener listener) {
-        String location = _userEndpoint + String.format(Locale.US, USER_CREATE_FORMAT,
+        String url = _userEndpoint + String.format(Locale.US, USER_CREATE_FORMAT,
                 Uri.encode(email),
                 Uri.encode(username),
                 Uri.encode(password)) + _apiKey;
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, location,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -193,9 +193,9 @@ public class UserManager {
     }
 
     public void forgotPassword(String email, final ForgotPasswordListener listener) {
-        String location = _userEndpoint + USER_FORGOT_PASSWORD + Uri.encode(email) + _apiKey;
+        String url = _userEndpoint + USER_FORGOT_PASSWORD + Uri.encode(email) + _apiKey;
 
-        JsonObjectRequest request = new JsonObjectRequest(location,
+        JsonObjectRequest request = new JsonObjectRequest(url,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -420,8 +420,8 @@ public class UserManager {
         if (_id == null) throw new IllegalStateException(
                 "Attempted to load favorites before logging in.");
 
-        String location = _userEndpoint + USER_FAVORITES + _id + _apiKey;
-        Favorite.FavoriteListRequest request = new Favorite.FavoriteListRequest(location,
+        String url = _userEndpoint + USER_FAVORITES + _id + _apiKey;
+        Favorite.FavoriteListRequest request = new Favorite.FavoriteListRequest(url,
                 new Response.Listener<List<Favorite>>() {
             @Override
             public void onResponse(List<Favorite> response) {
